@@ -531,7 +531,8 @@ public class GpsCalculator extends Button {
         {
             try {
                 // The city name is URL-encoded so spaces and accents stay inside the q parameter.
-                URL url = new URL("http://api.openweathermap.org/data/2.5/weather?q=" + URLEncoder.encode(city, "UTF-8") + "&APPID=YOUR_OPENWEATHERMAP_APPID");
+                // The system properties davranis.weather and davranis.map point both servers elsewhere.
+                URL url = new URL(System.getProperty("davranis.weather", "http://api.openweathermap.org/") + "data/2.5/weather?q=" + URLEncoder.encode(city, "UTF-8") + "&APPID=YOUR_OPENWEATHERMAP_APPID");
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 
@@ -590,7 +591,7 @@ public class GpsCalculator extends Button {
             try {
                 // Ask the overpass api for the ways with a speed limit around the current location
                 URL overPassApi = new URL(
-                    "http://overpass-api.de/api/interpreter?data=way(around:10," + mCurrentLocation.getLatitude() + "," +
+                    System.getProperty("davranis.map", "http://overpass-api.de/") + "api/interpreter?data=way(around:10," + mCurrentLocation.getLatitude() + "," +
                     mCurrentLocation.getLongitude() + ")[\"highway\"][\"maxspeed\"];(._;>;);out;");
             	URLConnection urlConnection = overPassApi.openConnection();
             	DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();

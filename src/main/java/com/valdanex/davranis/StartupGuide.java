@@ -356,7 +356,7 @@ public class StartupGuide {
 
         final Spinner spinner = new Spinner(mContext);
         spinner.setAdapter(dataAdapter);
-        spinner.setSelection(list.indexOf(new Integer(R.string.str_objectif_30)));
+        spinner.setSelection(list.indexOf(mContext.getString(R.string.str_objectif_30)));
 
 
 
@@ -401,7 +401,7 @@ public class StartupGuide {
                     File drivedDir = cw.getDir("drivedDir", Context.MODE_PRIVATE);
                     File encryptedDB = new File(drivedDir, "decryptedDB");
 
-                    URL url = new URL("http://app-server.example/files/" + carnetNumber);
+                    URL url = new URL(Utility.getServer() + "files/" + carnetNumber);
                     InputStream in = url.openStream();
                     DataInputStream dis = new DataInputStream(in);
 
@@ -466,7 +466,7 @@ public class StartupGuide {
             boolean exists = false;
             try {
                 HttpURLConnection.setFollowRedirects(false);
-                HttpURLConnection con =  (HttpURLConnection) new URL("http://app-server.example/files/" + mCarnetNumber).openConnection();
+                HttpURLConnection con =  (HttpURLConnection) new URL(Utility.getServer() + "files/" + mCarnetNumber).openConnection();
                 con.setRequestMethod("HEAD");
                 exists = (con.getResponseCode() == HttpURLConnection.HTTP_OK);
             } catch (Exception e) {
