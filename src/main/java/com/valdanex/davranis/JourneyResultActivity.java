@@ -1075,7 +1075,7 @@ public class JourneyResultActivity extends AppCompatActivity
 					int bonus = (int) mDrove;
 			
 					if(User.eventMalusAction.equals("remove"))
-						malus += User.eventMalusCoef;
+						malus -= User.eventMalusCoef;
 			
 					else if(User.eventMalusAction.equals("multiply"))
 						malus *= User.eventMalusCoef;
@@ -1087,7 +1087,7 @@ public class JourneyResultActivity extends AppCompatActivity
 						malus += User.eventMalusCoef;
 			
 					if(User.eventBonusAction.equals("remove"))
-						bonus += User.eventBonusCoef;
+						bonus -= User.eventBonusCoef;
 					
 					else if(User.eventBonusAction.equals("multiply"))
 						bonus *= User.eventBonusCoef;
