@@ -7,11 +7,15 @@
  */
 package stubs;
 
-import com.sun.net.httpserver.HttpServer;
-
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
-import java.net.InetSocketAddress;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.regex.Matcher;
@@ -19,21 +23,41 @@ import java.util.regex.Pattern;
 
 public class MapServer {
     private static final Pattern AROUND = Pattern.compile("around:([-0-9.]+),([-0-9.]+),([-0-9.]+)\\)");
-    private final HttpServer mServer;
+    private final File mData;
+    private final ServerSocket mServer;
 
+    // A plain socket server: the app sends the query's quotes and brackets unescaped, as the real
+    // server takes them, and com.sun.net.httpserver refuses such a request line.
     public MapServer(File data, int port) throws IOException {
-        mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        mServer.createContext("/api/interpreter", ex -> {
-            Matcher around = AROUND.matcher(AppServer.form(ex.getRequestURI().getRawQuery()).getOrDefault("data", ""));
-            if (!around.find()) {
-                AppServer.answer(ex, 400, new byte[0]);
-                return;
-            }
+        mData = data;
+        mServer = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        Thread thread = new Thread(() -> {
+            while (!mServer.isClosed())
+                try (Socket socket = mServer.accept()) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+                    String target = in.readLine().split(" ")[1];
+                    while (!in.readLine().isEmpty()) ;
+                    byte[] xml = ways(URLDecoder.decode(target, StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
+                    OutputStream out = socket.getOutputStream();
+                    out.write(("HTTP/1.1 200 OK\r\nContent-Type: application/osm3s+xml\r\nContent-Length: " + xml.length
+                            + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+                    out.write(xml);
+                } catch (IOException | RuntimeException e) {
+                    // closed, or a request it can't read
+                }
+        });
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    private String ways(String query) throws IOException {
+        StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<osm version=\"0.6\">\n");
+        Matcher around = AROUND.matcher(query);
+        if (around.find()) {
             double radius = Double.parseDouble(around.group(1));
             double lat = Double.parseDouble(around.group(2)), lon = Double.parseDouble(around.group(3));
-            StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<osm version=\"0.6\">\n");
             int id = 0;
-            for (String line : Files.readAllLines(data.toPath(), StandardCharsets.UTF_8)) {
+            for (String line : Files.readAllLines(mData.toPath(), StandardCharsets.UTF_8)) {
                 String[] way = line.split(";");
                 id++;
                 boolean near = false;
@@ -45,9 +69,8 @@ public class MapServer {
                     xml.append("  <way id=\"").append(id).append("\">\n    <tag k=\"highway\" v=\"").append(way[0])
                             .append("\"/>\n    <tag k=\"maxspeed\" v=\"").append(way[1]).append("\"/>\n  </way>\n");
             }
-            AppServer.answer(ex, xml.append("</osm>\n").toString());
-        });
-        mServer.start();
+        }
+        return xml.append("</osm>\n").toString();
     }
 
     static double metres(double lat1, double lon1, double lat2, double lon2) {
@@ -59,11 +82,11 @@ public class MapServer {
 
     /** The base address to give the app (the davranis.map property). */
     public String url() {
-        return "http://127.0.0.1:" + mServer.getAddress().getPort() + "/";
+        return "http://127.0.0.1:" + mServer.getLocalPort() + "/";
     }
 
-    public void stop() {
-        mServer.stop(0);
+    public void stop() throws IOException {
+        mServer.close();
     }
 
     public static void main(String[] args) throws IOException {

@@ -86,6 +86,7 @@ public class DriveActivityTest {
 
     /** MainActivity's drive control, then the service that DriveActivity starts. */
     private ActivityController<DriveActivity> startDrive() {
+        shadowOf(app()).clearStartedServices();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(main).clickMenuItem(R.id.main_drive);
         Intent drive = shadowOf(main).getNextStartedActivity();
@@ -222,5 +223,81 @@ public class DriveActivityTest {
         assertNull(shadowOf(notifications).getNotification(GpsCalculator.notificationID));
         controller.newIntent(finish);
         assertTrue(activity.isFinishing());
+    }
+
+    /** The longitude where the sun now stands at its lowest (midnight) or highest (noon). */
+    private static double longitudeAt(int solarHour) {
+        java.util.Calendar utc = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC"));
+        double hours = utc.get(java.util.Calendar.HOUR_OF_DAY) + utc.get(java.util.Calendar.MINUTE) / 60.0;
+        return ((solarHour - hours) * 15 + 540) % 360 - 180;
+    }
+
+    private Intent completeDrive(double longitude, float speed, String ways) throws Exception {
+        File weatherData = File.createTempFile("weather", ".txt");
+        Files.writeString(weatherData.toPath(), "Lyon=10d\nVienne=01d\n");
+        File mapData = File.createTempFile("ways", ".txt");
+        Files.writeString(mapData.toPath(), ways);
+        WeatherServer weather = new WeatherServer(weatherData, 0);
+        MapServer map = new MapServer(mapData, 0);
+        System.setProperty("davranis.weather", weather.url());
+        System.setProperty("davranis.map", map.url());
+        try {
+            DriveActivity activity = startDrive().get();
+            drive(45.0, longitude, speed, 2);
+            drive(45.004, longitude, speed, 30);
+            activity.finishDriving();
+            Intent started;
+            do started = shadowOf(app()).getNextStartedActivity();
+            while (!started.getComponent().getClassName().equals(JourneyResultActivity.class.getName()));
+            return started;
+        } finally {
+            weather.stop();
+            map.stop();
+        }
+    }
+
+    @Test
+    public void completeModeSavesWeatherExcessesAndNight() throws Exception {
+        User.completeMode = true;
+        User.saveUser(app());
+        double midnight = longitudeAt(0);
+        Intent result = completeDrive(midnight, 22.3f, "primary;50;45.004," + midnight + "\n");
+        assertEquals("10d", result.getStringExtra(JourneyResultActivity.KEY_WEATHERCON));
+        assertTrue(result.getBooleanExtra(JourneyResultActivity.KEY_NIGHT, false));
+        // 80 km/h where 50 is allowed: each second from the first limit asked (10th second) on
+        int excess = result.getIntExtra(JourneyResultActivity.KEY_EXCESS50, 0);
+        assertEquals(25, excess);
+
+        JourneyResultActivity journey = Robolectric.buildActivity(JourneyResultActivity.class, result).setup().get();
+        int elapsed = result.getIntExtra(JourneyResultActivity.KEY_ELAPSED, 0);
+        assertEquals("Excès de vitesse au dessus de 50 km/h : " + (excess * 100 / elapsed) + "% du temps",
+                ((Button) journey.findViewById(6)).getText().toString());
+    }
+
+    @Test
+    public void speedLimitBandsAndDaylight() throws Exception {
+        User.completeMode = true;
+        User.saveUser(app());
+        double noon = longitudeAt(12);
+        // at 120 km/h: 130 counts as 110, 110 as 100 and 90 as 80
+        Intent result = completeDrive(noon, 33.4f, "motorway;130;45.004," + noon + "\n");
+        assertFalse(result.getBooleanExtra(JourneyResultActivity.KEY_NIGHT, true));
+        assertTrue(result.getIntExtra(JourneyResultActivity.KEY_EXCESS110, 0) > 0);
+        assertTrue(completeDrive(noon, 33.4f, "trunk;110;45.004," + noon + "\n").getIntExtra(JourneyResultActivity.KEY_EXCESS100, 0) > 0);
+        assertTrue(completeDrive(noon, 33.4f, "primary;90;45.004," + noon + "\n").getIntExtra(JourneyResultActivity.KEY_EXCESS80, 0) > 0);
+        // "none", and a way farther than 10 m: nothing counted
+        result = completeDrive(noon, 33.4f, "primary;none;45.004," + noon + "\nprimary;30;45.005," + noon + "\n");
+        for (String key : new String[]{JourneyResultActivity.KEY_EXCESS30, JourneyResultActivity.KEY_EXCESS50,
+                JourneyResultActivity.KEY_EXCESS70, JourneyResultActivity.KEY_EXCESS80,
+                JourneyResultActivity.KEY_EXCESS100, JourneyResultActivity.KEY_EXCESS110})
+            assertEquals(0, result.getIntExtra(key, -1));
+    }
+
+    @Test
+    public void withoutCompleteModeNoServerIsAsked() throws Exception {
+        double noon = longitudeAt(12);
+        Intent result = completeDrive(noon, 22.3f, "primary;30;45.004," + noon + "\n");
+        assertEquals("", result.getStringExtra(JourneyResultActivity.KEY_WEATHERCON));
+        assertEquals(0, result.getIntExtra(JourneyResultActivity.KEY_EXCESS30, -1));
     }
 }
