@@ -37,15 +37,22 @@ public class AppServer {
 
     private final File mData;
     private final HttpServer mServer;
-    final Map<String, Map<String, String>> users = new LinkedHashMap<>();
-    final Map<String, Set<String>> friends = new HashMap<>();
-    final Map<String, Set<String>> requests = new HashMap<>(); // asked -> who asked
-    final Map<String, byte[]> files = new HashMap<>();
+    public final Map<String, Map<String, String>> users = new LinkedHashMap<>();
+    public final Map<String, Set<String>> friends = new HashMap<>();
+    public final Map<String, Set<String>> requests = new HashMap<>(); // asked -> who asked
+    public final Map<String, byte[]> files = new HashMap<>();
 
     public AppServer(File data, int port) throws IOException {
         mData = data;
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        mServer.createContext("/", this::handle);
+        mServer.createContext("/", ex -> {
+            try {
+                handle(ex);
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+                answer(ex, 500, new byte[0]);
+            }
+        });
         mServer.start();
     }
 
@@ -91,7 +98,9 @@ public class AppServer {
         Map<String, String> q = form(ex.getRequestURI().getRawQuery());
         byte[] body;
         try (InputStream in = ex.getRequestBody()) { body = in.readAllBytes(); }
-        Map<String, String> f = form(new String(body, StandardCharsets.UTF_8));
+        String type = ex.getRequestHeaders().getFirst("Content-Type");
+        Map<String, String> f = type != null && type.startsWith("application/x-www-form-urlencoded")
+                ? form(new String(body, StandardCharsets.UTF_8)) : new LinkedHashMap<>();
         String me = f.getOrDefault("carnet_number", q.get("carnet_number"));
 
         if (path.startsWith("files/")) {
