@@ -151,7 +151,7 @@ public class AppServer {
             case "friends/add": {
                 Map<String, String> other = users.containsKey(f.get("friend")) ? users.get(f.get("friend")) : byField("email", f.get("friend"));
                 String friend = other == null ? null : other.get("carnet_number");
-                if (friend == null || friend.equals(me) || !users.containsKey(me)) answer(ex, "no_friend");
+                if (friend == null || friend.equals(me)) answer(ex, "no_friend");
                 else if (set(friends, me).contains(friend) || set(requests, friend).contains(me)) answer(ex, "exist");
                 else {
                     set(requests, friend).add(me);
