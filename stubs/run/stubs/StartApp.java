@@ -2,7 +2,7 @@
  * The start. Robolectric stands in for the Android device that hosts the app: this example starts
  * the app's server stand-in (AppServer, data from stubs/data), then MainActivity, writes a picture of
  * the screen to target/start.png and prints the texts on screen. It is no test of the default run.
- * Run: mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
+ * Run: mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false -Dquiet.tests=false
  */
 package stubs;
 

@@ -5,6 +5,7 @@ import adrt.ADRTLogCatReader;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -45,6 +46,7 @@ public class MainActivity extends AppCompatActivity {
 		Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
 		setSupportActionBar(toolbar);
 		toolbar.setBackgroundColor(getResources().getColor(User.mainColor1));
+		toolbar.setTitleTextColor(User.darkTheme ? Color.WHITE : Color.BLACK);
 
 		mClient = new OkHttpClient();
 		mJourneyList = (JourneyList) findViewById(R.id.main_journeylist);
