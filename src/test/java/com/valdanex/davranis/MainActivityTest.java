@@ -16,6 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Locale;
 import java.util.List;
 
 import stubs.AppServer;
@@ -73,6 +75,12 @@ public class MainActivityTest {
         assertEquals("03/12/2026\nDe : Lyon\nÀ : Vienne\n1.5 km || 0h10", buttons.get(1).getText().toString());
         assertEquals("01/12/2026\nDe : Lyon\nÀ : Vienne\n12.3 kms || 1h2", buttons.get(2).getText().toString());
 
+        // weather on the right, and the day/night icon above
+        assertEquals(R.drawable.ic_moon, shadowOf(buttons.get(1).getCompoundDrawables()[2]).getCreatedFromResId());
+        assertEquals(R.drawable.ic_weather_10, shadowOf(buttons.get(2).getCompoundDrawables()[2]).getCreatedFromResId());
+        assertEquals(R.drawable.ic_moon, shadowOf(views(list, ImageButton.class).get(0).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.ic_sun, shadowOf(views(list, ImageButton.class).get(2).getDrawable()).getCreatedFromResId());
+
         buttons.get(1).performClick();
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(JourneyResultActivity.class.getName(), opened.getComponent().getClassName());
@@ -92,5 +100,22 @@ public class MainActivityTest {
         Intent added = shadowOf(activity).getNextStartedActivity();
         assertTrue(added.getBooleanExtra(JourneyResultActivity.KEY_EDITMOD, false));
         assertFalse(added.hasExtra(JourneyResultActivity.KEY_ID));
+    }
+
+    @Test
+    public void weeklyPointsStartAgainInANewWeek() {
+        TestSupport.registeredUser("111");
+        int week = Calendar.getInstance(Locale.FRANCE).get(Calendar.WEEK_OF_YEAR);
+        User.weeklyPoints = 7;
+        User.lastDroveWeek = week;
+        User.saveUser(app());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals("7/30 pts", shadowOf(activity).getOptionsMenu().findItem(R.id.main_points).getTitle().toString());
+
+        User.lastDroveWeek = week - 1;
+        User.saveUser(app());
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(0, User.weeklyPoints);
+        assertEquals("0/30 pts", shadowOf(activity).getOptionsMenu().findItem(R.id.main_points).getTitle().toString());
     }
 }
