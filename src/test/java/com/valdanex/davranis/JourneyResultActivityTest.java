@@ -70,14 +70,6 @@ public class JourneyResultActivityTest {
         return data;
     }
 
-    static int count() {
-        JourneyDAO dao = new JourneyDAO(app());
-        dao.open();
-        int count = dao.getJourneyCount();
-        dao.close();
-        return count;
-    }
-
     static int points(String date, double drove, int elapsed, int excess50) {
         int before = User.totalPoints;
         Robolectric.buildActivity(JourneyResultActivity.class, drive(date, drove, elapsed, excess50, 0)).setup();
@@ -104,7 +96,7 @@ public class JourneyResultActivityTest {
         assertEquals("12.7 kms", ((Button) activity.findViewById(4)).getText().toString());
 
         controller.pause().stop().start().resume().pause().stop().destroy();
-        assertEquals(1, count());
+        assertEquals(1, TestSupport.journeyCount());
         assertEquals(12, User.totalPoints);
         JourneyData data = saved(0);
         assertEquals(12, data.getPoints());
@@ -159,7 +151,7 @@ public class JourneyResultActivityTest {
         intent.putExtra(JourneyResultActivity.KEY_COMMENTS, new ArrayList<String>());
         ActivityController<JourneyResultActivity> controller = Robolectric.buildActivity(JourneyResultActivity.class, intent).setup();
         JourneyResultActivity activity = controller.get();
-        assertEquals(0, count());
+        assertEquals(0, TestSupport.journeyCount());
 
         activity.findViewById(10).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -169,7 +161,7 @@ public class JourneyResultActivityTest {
         dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(dialog).getView()).setText("8.5");
         ok(dialog);
-        assertEquals(1, count());
+        assertEquals(1, TestSupport.journeyCount());
         activity.findViewById(5).performClick();
         dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) ((LinearLayout) shadowOf(dialog).getView()).getChildAt(0)).setText("1");
@@ -191,7 +183,7 @@ public class JourneyResultActivityTest {
         controller.pause().stop();
 
         JourneyData data = saved(0);
-        assertEquals(1, count());
+        assertEquals(1, TestSupport.journeyCount());
         assertEquals("28/11/2026", data.getDate());
         assertEquals(8.5, data.getDrove(), 0);
         assertEquals(5400, data.getElapsedTime());

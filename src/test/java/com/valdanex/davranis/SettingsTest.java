@@ -1,19 +1,15 @@
 package com.valdanex.davranis;
 
 import android.app.AlarmManager;
-import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
-import android.widget.EditText;
-import android.widget.LinearLayout;
 
 import org.junit.After;
 import org.junit.Before;
@@ -110,20 +106,15 @@ public class SettingsTest {
         assertNotNull(shadowOf(alarms).getNextScheduledAlarm());
     }
 
-    private static AlertDialog clickPassword(SettingsActivity settings) {
+    private static void clickPassword(SettingsActivity settings) {
         @SuppressWarnings("deprecation") PreferenceScreen screen = settings.getPreferenceScreen();
         for (int i = 0; i < screen.getRootAdapter().getCount(); i++)
             if (((Preference) screen.getRootAdapter().getItem(i)).getKey().equals(User.PREF_KEY_PASSWORD))
                 screen.onItemClick(null, null, i, 0);
-        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    private static void answer(AlertDialog dialog, String... texts) {
-        if (texts.length == 1) ((EditText) shadowOf(dialog).getView()).setText(texts[0]);
-        else for (int i = 0; i < texts.length; i++)
-            ((EditText) ((LinearLayout) shadowOf(dialog).getView()).getChildAt(i)).setText(texts[i]);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+    private static void answer(String... texts) {
+        TestSupport.answer(DialogInterface.BUTTON_POSITIVE, texts);
     }
 
     @Test
@@ -132,16 +123,18 @@ public class SettingsTest {
         User.saveUser(app());
         SettingsActivity settings = openSettings(Robolectric.buildActivity(MainActivity.class).setup());
 
-        answer(clickPassword(settings), "faux");
+        clickPassword(settings);
+        answer("faux");
         assertEquals(app().getString(R.string.str_pswd_incorect), ShadowToast.getTextOfLatestToast());
 
-        answer(clickPassword(settings), "ancien");
-        answer(ShadowAlertDialog.getLatestAlertDialog(), "nouveau", "autre");
+        clickPassword(settings);
+        answer("ancien");
+        answer("nouveau", "autre");
         assertEquals(app().getString(R.string.str_pswd_notmatchconfirmation), ShadowToast.getTextOfLatestToast());
-        answer(ShadowAlertDialog.getLatestAlertDialog(), "", "");
+        answer("", "");
         assertEquals(app().getString(R.string.str_pswd_cantbeempty), ShadowToast.getTextOfLatestToast());
         assertEquals(Utility.sha1("ancien"), PreferenceManager.getDefaultSharedPreferences(app()).getString(User.PREF_KEY_PASSWORD, ""));
-        answer(ShadowAlertDialog.getLatestAlertDialog(), "nouveau", "nouveau");
+        answer("nouveau", "nouveau");
 
         User.loadUser(app());
         assertEquals(Utility.sha1("nouveau"), User.password);

@@ -5,8 +5,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.Spinner;
 
 import org.junit.After;
@@ -22,6 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.AppServer;
 
 import static com.valdanex.davranis.TestSupport.addJourney;
+import static com.valdanex.davranis.TestSupport.answer;
 import static com.valdanex.davranis.TestSupport.app;
 import static com.valdanex.davranis.TestSupport.flush;
 import static org.junit.Assert.assertEquals;
@@ -54,16 +53,6 @@ public class StartupGuideTest {
         return shadowOf(dialog()).getMessage().toString();
     }
 
-    /** Types the texts into the latest dialog's fields and presses the given button. */
-    static void answer(int button, String... texts) {
-        AlertDialog dialog = dialog();
-        if (texts.length == 1) ((EditText) shadowOf(dialog).getView()).setText(texts[0]);
-        else for (int i = 0; i < texts.length; i++)
-            ((EditText) ((LinearLayout) shadowOf(dialog).getView()).getChildAt(i)).setText(texts[i]);
-        dialog.getButton(button).performClick();
-        flush();
-    }
-
     static void ok(String... texts) {
         answer(DialogInterface.BUTTON_POSITIVE, texts);
     }
@@ -81,14 +70,6 @@ public class StartupGuideTest {
         PreferenceManager.getDefaultSharedPreferences(app()).edit().clear().commit();
         assertTrue(DAOBase.getDatabaseFile(app()).delete());
         User.loadUser(app());
-    }
-
-    static int journeys() {
-        JourneyDAO dao = new JourneyDAO(app());
-        dao.open();
-        int count = dao.getJourneyCount();
-        dao.close();
-        return count;
     }
 
     @Test
@@ -129,7 +110,7 @@ public class StartupGuideTest {
     @Test
     public void knownCarnetNumberRestoresTheUserAndHisJourneys() throws Exception {
         backedUpThenReinstalled("555", "secret");
-        assertEquals(0, journeys());
+        assertEquals(0, TestSupport.journeyCount());
 
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         ok("555");
@@ -145,7 +126,7 @@ public class StartupGuideTest {
         User.loadUser(app());
         assertTrue(User.startupComplete);
         assertEquals("Lea", User.pseudo);
-        assertEquals(1, journeys());
+        assertEquals(1, TestSupport.journeyCount());
     }
 
     @Test

@@ -1,10 +1,14 @@
 package com.valdanex.davranis;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.os.Looper;
+import android.widget.EditText;
+import android.widget.LinearLayout;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
@@ -56,6 +60,24 @@ class TestSupport {
         AppServer server = new AppServer(data, 0);
         System.setProperty("davranis.server", server.url());
         return server;
+    }
+
+    static int journeyCount() {
+        JourneyDAO dao = new JourneyDAO(app());
+        dao.open();
+        int count = dao.getJourneyCount();
+        dao.close();
+        return count;
+    }
+
+    /** Types the texts into the fields of the latest dialog and presses the given button. */
+    static void answer(int button, String... texts) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (texts.length == 1) ((EditText) shadowOf(dialog).getView()).setText(texts[0]);
+        else for (int i = 0; i < texts.length; i++)
+            ((EditText) ((LinearLayout) shadowOf(dialog).getView()).getChildAt(i)).setText(texts[i]);
+        dialog.getButton(button).performClick();
+        flush();
     }
 
     static long addJourney(String date, double drove, int elapsed, int carType, String weather, boolean night) {
