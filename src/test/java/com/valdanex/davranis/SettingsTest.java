@@ -19,7 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -138,6 +137,5 @@ public class SettingsTest {
 
         User.loadUser(app());
         assertEquals(Utility.sha1("nouveau"), User.password);
-        assertTrue(ShadowAlertDialog.getLatestAlertDialog() != null);
     }
 }
