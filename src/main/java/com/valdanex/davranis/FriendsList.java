@@ -456,7 +456,10 @@ public class FriendsList extends LinearLayout
 			if(result != null)
 			{
 				if(mCurrentRanking.equals("list"))
+				{
 					User.cachedFriends.add(result);
+					User.saveUser(getContext());
+				}
 
 				loadFriendInfo(result, false);
 			}

@@ -400,6 +400,7 @@ public class JourneyList extends RelativeLayout {
                         
                         journeyBtn.setVisibility(View.GONE);
                         removeBtn.setVisibility(View.GONE);
+                        iconTime.setVisibility(View.GONE);
                     } 
                 });
                 

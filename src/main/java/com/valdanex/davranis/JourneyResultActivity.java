@@ -328,6 +328,7 @@ public class JourneyResultActivity extends AppCompatActivity
 		// calculatePoints() runs last because it depends on the id, date, distance and excess
 		// counters loaded above.
 		setRoadType();
+		mViewRoadType.setText(instance.getString(KEY_ROADTYPE, mViewRoadType.getText().toString()));
 		calculatePoints();
 		updateDroveText();
 	}
@@ -449,7 +450,8 @@ public class JourneyResultActivity extends AppCompatActivity
 				mLayout.addView(temp, param);
 				mExcessBtns.add(temp);
 				
-				temp.startAnimation(mViewExcessTime.getAnimation());
+				if(mViewExcessTime.getAnimation() != null)
+					temp.startAnimation(mViewExcessTime.getAnimation());
 			}
 		}
 	}
@@ -592,7 +594,6 @@ public class JourneyResultActivity extends AppCompatActivity
 		circulationParam.addRule(RelativeLayout.ABOVE, mViewRoadType.getId());
 		circulationParam.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		mViewCirculation.setLayoutParams(circulationParam);
-		mViewCirculation.setText(getResources().getString(R.string.str_circulation_good));
 		
 		RelativeLayout.LayoutParams weatherParam = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		weatherParam.width = (int) boxWidth;
@@ -713,7 +714,6 @@ public class JourneyResultActivity extends AppCompatActivity
 		circulationTypeParam.addRule(RelativeLayout.ABOVE, mViewRoadType.getId());
 		circulationTypeParam.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		mViewCirculation.setLayoutParams(circulationTypeParam);
-		mViewCirculation.setText(getResources().getString(R.string.str_circulation_good));
 		
 		RelativeLayout.LayoutParams weatherParam = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		weatherParam.width = (int) boxWidth;

@@ -380,7 +380,7 @@ public class StartupGuide {
 
     /**
      * Recupere les informations de l'utilisateur en ligne, telecharge sa base
-     * de donnees puis la dechiffre avec le mot de passe.
+     * de donnees puis la dechiffre avec le mot de passe de la sauvegarde.
      */
     private void downloadOnlineUserDb(final String carnetNumber, final String password) {
         final ProgressDialog progress = ProgressDialog.show(mContext, "Chargement",
@@ -412,7 +412,7 @@ public class StartupGuide {
                         fos.write(buffer, 0, length);
                     }
 
-                    Utility.decryptDatabase(encryptedDB.getAbsolutePath(), password);
+                    Utility.decryptDatabase(encryptedDB.getAbsolutePath(), userInfo.optString("password"));
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
                 } catch (IOException e) {

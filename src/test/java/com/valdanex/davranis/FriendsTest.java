@@ -163,6 +163,15 @@ public class FriendsTest {
     }
 
     @Test
+    public void loadedFriendsAreCachedForTheNextStart() {
+        server.friends.put("111", new HashSet<>(Arrays.asList("222")));
+        friendsOf("111");
+        User.loadUser(app());
+        assertEquals(1, User.cachedFriends.size());
+        assertEquals("Max", User.cachedFriends.get(0).getPseudo());
+    }
+
+    @Test
     public void facebookFriendsNotYetFriendsAreOfferedWithTheirPicture() throws Exception {
         server.stop();
         File data = Files.createTempDirectory("appserver").toFile();

@@ -106,6 +106,40 @@ public class JourneyResultActivityTest {
     }
 
     @Test
+    public void excessBoxesShowWithAnimationsOff() {
+        User.enableAnimations = false;
+        Activity activity = Robolectric.buildActivity(JourneyResultActivity.class, drive(TODAY, 12.7, 3600, 90, 50)).setup().get();
+        assertEquals("110\n1%", ((TextView) activity.findViewById(16)).getText().toString());
+    }
+
+    @Test
+    public void editedCirculationAndRoadTypeSurviveReopeningFromTheLog() {
+        TestSupport.addJourney("01/12/2026", 12.5, 3600, 0, "10d", false);
+        ActivityController<JourneyResultActivity> controller = Robolectric.buildActivity(JourneyResultActivity.class, fromLog()).setup();
+        shadowOf(controller.get()).clickMenuItem(R.id.edit_icon);
+        controller.get().findViewById(8).performClick();
+        controller.get().findViewById(7).performClick();
+        controller.pause().stop();
+
+        controller = Robolectric.buildActivity(JourneyResultActivity.class, fromLog()).setup();
+        assertEquals("Circulation dense", ((Button) controller.get().findViewById(8)).getText().toString());
+        assertEquals("Campagne (30%)", ((Button) controller.get().findViewById(7)).getText().toString());
+        shadowOf(controller.get()).clickMenuItem(R.id.action_daynight);
+        controller.pause().stop();
+        assertEquals("Circulation dense", saved(0).getCircultation());
+        assertEquals("Campagne (30%)", saved(0).getRoadType());
+    }
+
+    /** The intent the journey log sends when its newest row is tapped. */
+    static Intent fromLog() {
+        TestSupport.pauseBackground();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        MainActivityTest.views(main.findViewById(R.id.main_journeylist), Button.class).get(1).performClick();
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    @Test
     public void pointRules() {
         // excesses of 50 % of the time: a malus of 50 * 2 / 8 = 12, never below 0
         assertEquals(0, points(TODAY, 10.9, 100, 50));

@@ -66,7 +66,9 @@ public class SettingsTest {
         ((ListPreference) settings.findPreference(User.PREF_KEY_APPTHEME)).setValue("Red");
         ((ListPreference) settings.findPreference(User.PREF_KEY_ANIMATIONTYPE)).setValue("popup");
         ((ListPreference) settings.findPreference(User.PREF_KEY_OBJECTIF)).setValue("50");
-        ((EditTextPreference) settings.findPreference(User.PREF_KEY_ANIMSDURATION)).setText("300");
+        ListPreference duration = (ListPreference) settings.findPreference(User.PREF_KEY_ANIMSDURATION);
+        assertEquals("1000", duration.getValue());
+        duration.setValue("1500");
         ((EditTextPreference) settings.findPreference(User.PREF_KEY_PSEUDO)).setText("Zoe");
         ((android.preference.CheckBoxPreference) settings.findPreference(User.PREF_KEY_COMPLETEMODE)).setChecked(false);
         main.pause().resume();
@@ -75,7 +77,7 @@ public class SettingsTest {
         assertEquals(R.color.red_800, User.mainColor1);
         assertEquals(R.style.RedTheme, User.themeToApply());
         assertEquals(R.anim.apear_scale, User.animationType);
-        assertEquals(300, User.animationDuration);
+        assertEquals(1500, User.animationDuration);
         assertEquals(50, User.objectif);
         assertEquals("Zoe", User.pseudo);
         assertEquals(false, User.completeMode);

@@ -148,6 +148,7 @@ public class StartupGuideTest {
         assertTrue(User.startupComplete);
         assertEquals("Lea", User.pseudo);
         assertEquals(Utility.sha1("neuf"), User.password);
+        assertEquals(1, TestSupport.journeyCount());
     }
 
     @Test
