@@ -46,6 +46,7 @@ public class DriveActivity extends AppCompatActivity {
      */
     public static final String KEY_ACTION_STOP = "Key_Action_Stop";
     public static final String KEY_ACTION_FINISH = "Key_Action_Finish";
+    private static final String KEY_PREVIOUS_RINGER_MODE = "Key_Previous_Ringer_Mode";
     /**
      * This request code is the only one that onRequestPermissionsResult acts on.
      */
@@ -228,11 +229,30 @@ public class DriveActivity extends AppCompatActivity {
         if (User.mutePhoneOnDriving) {
             final AudioManager manager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             // The current mode is read before the phone is silenced, so that restoring it later
-            // returns the user's own setting.
-            mPreviousRingerMode = manager.getRingerMode();
+            // returns the user's own setting. A re-created screen keeps the one read first.
+            mPreviousRingerMode = savedInstanceState == null ? manager.getRingerMode()
+                    : savedInstanceState.getInt(KEY_PREVIOUS_RINGER_MODE);
             manager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
         }
 
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(KEY_PREVIOUS_RINGER_MODE, mPreviousRingerMode);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A re-created screen has its own receiver and ticks
+        mDriven.stopUpdate();
+        try {
+            unregisterReceiver(receiver);
+        } catch (IllegalArgumentException e) {
+            // never registered: the location permission was not granted
+        }
     }
 
     @Override

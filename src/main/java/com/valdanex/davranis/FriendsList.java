@@ -431,6 +431,8 @@ public class FriendsList extends LinearLayout
 
 	private class GetFriendInfo extends AsyncTask<String, Void, FriendInfos>
 	{
+		// The option this request was made for; its answer is drawn only while that option is shown
+		private final String mRanking = mCurrentRanking;
 
 		@Override
 		protected FriendInfos doInBackground(String... args)
@@ -455,13 +457,14 @@ public class FriendsList extends LinearLayout
 		{
 			if(result != null)
 			{
-				if(mCurrentRanking.equals("list"))
+				if(mRanking.equals("list"))
 				{
 					User.cachedFriends.add(result);
 					User.saveUser(getContext());
 				}
 
-				loadFriendInfo(result, false);
+				if(mRanking.equals(mCurrentRanking))
+					loadFriendInfo(result, false);
 			}
 
 			super.onPostExecute(result);
@@ -569,7 +572,7 @@ public class FriendsList extends LinearLayout
 				unload();
 				load(false);
 			}
-			else Utility.inform(getContext(), result, 0);
+			else Utility.inform(getContext(), result.isEmpty() ? getContext().getString(R.string.str_friends_error) : result, 0);
 
 			super.onPostExecute(result);
 		}

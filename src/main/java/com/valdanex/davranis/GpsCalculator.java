@@ -20,6 +20,7 @@ import android.widget.Button;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.math.BigDecimal;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
@@ -79,6 +80,7 @@ public class GpsCalculator extends Button {
      * check and the road-type percentages.
      */
     private int mTotalElapsed = 0; // How long have we been driving ?
+    private boolean mTwoHoursAlerted = false; // The two-hour alert is given once a drive
 
     /**
      * Exactly one of these three grows on each tick, so their sum equals mTotalElapsed.
@@ -337,7 +339,7 @@ public class GpsCalculator extends Button {
     
     public void updateText() {
     	// Because we want one decimal to show be beautiful for the user...
-    	String distance = String.valueOf(mTotalDistance / 1000);
+    	String distance = BigDecimal.valueOf(mTotalDistance / 1000).toPlainString();
     	int fByPoint = distance.indexOf('.');
     	// Keep the point and one number for the float part
     	distance = distance.subSequence(0, fByPoint + 2).toString();
@@ -529,6 +531,7 @@ public class GpsCalculator extends Button {
         @Override
         protected Void doInBackground(Void... params)
         {
+            mWeatherData = null;
             try {
                 // The city name is URL-encoded so spaces and accents stay inside the q parameter.
                 // The system properties davranis.weather and davranis.map point both servers elsewhere.
@@ -588,6 +591,7 @@ public class GpsCalculator extends Button {
         @Override
         protected Void doInBackground(Void... params)
         {
+            mMapData = null;
             try {
                 // Ask the overpass api for the ways with a speed limit around the current location
                 URL overPassApi = new URL(
@@ -721,7 +725,8 @@ public class GpsCalculator extends Button {
         	}
         	
         	// The user has been driving for two hours, say him to stop driving
-        	if(mTotalElapsed >= 7200 && mStopAlertRunning == false) {
+        	if(mTotalElapsed >= 7200 && mStopAlertRunning == false && !mTwoHoursAlerted) {
+        		mTwoHoursAlerted = true;
         		showStopAlert(R.string.str_title_toolong, R.string.str_excesstwohours);
                 showStopNotification(R.string.str_title_toolong, R.string.str_excesstwohours);
         		// For total elapsed, it's never initialize, compared since we started
@@ -736,9 +741,9 @@ public class GpsCalculator extends Button {
         // Update the weather only if we have enough data
         if(mCurrentLocation != null && mCompleteMode) {
             // The counter is reset here on a ten-second tick, so later checks see 10, 20 … 60 and
-            // refresh once a minute. If this branch is skipped, the counter passes 60 and only an
-            // empty mWeathers triggers a fetch.
-            if(!mCurrentCity.equals("Unknown") && (mWeatherUpdate == 60 || mWeathers.isEmpty())) {
+            // refresh once a minute. If this branch is skipped, the next ten-second tick with a
+            // known city refreshes.
+            if(!mCurrentCity.equals("Unknown") && (mWeatherUpdate >= 60 || mWeathers.isEmpty())) {
                 getJSONWeather(mCurrentCity);
                 mWeatherUpdate = 0;
             }

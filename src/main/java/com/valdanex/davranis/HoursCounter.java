@@ -70,8 +70,9 @@ public class HoursCounter extends Button {
      * 	@param time
      */
     public void setTime(int time) {
-    	// The next tick overwrites this within 20 s, recomputing from realElapsedTime.
+    	// The start is moved back too, so the next tick counts on from the given time.
     	elapsedTime = time;
+    	realElapsedTime = SystemClock.elapsedRealtime() - time * 1000L;
     	refreshText();
     }
     

@@ -118,6 +118,7 @@ public class JourneyDAO extends DAOBase {
 		c.moveToFirst();
 		
 		long lastId = c.getLong(0);
+		c.close();
 
 		return lastId;
 	}
@@ -222,8 +223,8 @@ public class JourneyDAO extends DAOBase {
 		
 		if(c.moveToPosition(position)) {
 			JourneyData = selectJourney(c);
-			c.close();
 		}
+		c.close();
 
 		return JourneyData;
 	}
@@ -245,6 +246,7 @@ public class JourneyDAO extends DAOBase {
         	datesArray.add(cursor.getString(0));
         	cursor.moveToNext();
         }
+        cursor.close();
         
 		return datesArray;
 	}
@@ -356,6 +358,7 @@ public class JourneyDAO extends DAOBase {
 			list.add(selectJourney(c));
 			c.moveToNext();
 		}
+		c.close();
 
 		return list;
 	}
@@ -367,7 +370,9 @@ public class JourneyDAO extends DAOBase {
 			.append(JOURNEY_TABLE_NAME);
 		// This counts the rows returned. Which column is selected does not change the count.
 		Cursor cursor = mDb.rawQuery(strBuff.toString(), null);
-		return cursor.getCount();
+		int count = cursor.getCount();
+		cursor.close();
+		return count;
 	}
 	
 	public int getJourneyCount(String pDate) {
@@ -377,7 +382,9 @@ public class JourneyDAO extends DAOBase {
 			.append(" = ?");
 		// The date is matched as exact text against the stored date string.
 		Cursor cursor = mDb.rawQuery(strBuff.toString(), new String[] {pDate});
-		return cursor.getCount();
+		int count = cursor.getCount();
+		cursor.close();
+		return count;
 	}
 
 	// Fonction permettant de recuperer l'id du dernier trajet
@@ -390,7 +397,9 @@ public class JourneyDAO extends DAOBase {
 		Cursor cursor = mDb.rawQuery(strBuff.toString(), null);
 		cursor.moveToFirst();
 		
-		return cursor.getLong(0);
+		long lastId = cursor.getLong(0);
+		cursor.close();
+		return lastId;
 	}
 	
 	// Fonction pour récuperer le nombre de kilomètre conduits au total
@@ -442,6 +451,7 @@ public class JourneyDAO extends DAOBase {
 		
 		droveValues.add(new Double(carValue));
 		droveValues.add(new Double(scooterValue));
+		cursor.close();
 		
 		return droveValues;
 	}

@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 
+import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -210,7 +211,7 @@ public class JourneyList extends RelativeLayout {
                 
                 btnText += "De : " + data.getStartCity() + "\n";
                 btnText += "À : " + data.getStopCity() + "\n";
-                String key = String.valueOf(data.getDrove());
+                String key = BigDecimal.valueOf(data.getDrove()).toPlainString();
                 // Cut the text one character after the decimal point, which truncates rather than
                 // rounds: 12.37 becomes "12.3".
                 key = key.subSequence(0, key.indexOf('.') + 2).toString();

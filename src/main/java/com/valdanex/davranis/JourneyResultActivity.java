@@ -32,6 +32,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -177,6 +178,8 @@ public class JourneyResultActivity extends AppCompatActivity
 	{
 		super.onStart();
 		
+		// onStop cleared the sentences: they are made again before the boxes are laid out
+		updateSpeedExcess();
 		setupUI();
 		
 		mJourneyDao.open();
@@ -202,8 +205,11 @@ public class JourneyResultActivity extends AppCompatActivity
 
 		mJourneyDao.close();
 		
-		// setupExcessButtons() appends to mExcessBtns. Clearing both lists here keeps the next
-		// start from piling new views onto stale entries.
+		// setupExcessButtons() appends to mExcessBtns and to the layout. Removing the extra boxes
+		// and clearing both lists here keeps the next start from piling new views onto stale
+		// entries.
+		for(int i = 1; i < mExcessBtns.size(); i++)
+			mLayout.removeView(mExcessBtns.get(i));
 		mExcessBtns.clear();
 		mExcessSentences.clear();
 	}
@@ -989,7 +995,7 @@ public class JourneyResultActivity extends AppCompatActivity
 	private void updateDroveText()
 	{
 		String drh = (mDrove >= 2)?("kms"):("km");
-		String val = String.valueOf(mDrove);
+		String val = BigDecimal.valueOf(mDrove).toPlainString();
 		String modifiedDrove = val.subSequence(0, val.indexOf('.') + 2).toString();
 		mViewDrove.setText(modifiedDrove + ' ' + drh);
 	}
@@ -1044,8 +1050,8 @@ public class JourneyResultActivity extends AppCompatActivity
 			// with. The comparison below then treats the journey as recent.
 			try
 			{
-				journeyDate.setTime(dateF.parse(mViewDate.getText().toString()));
 				targetDate.setTime(dateF.parse("25/10/2017"));
+				journeyDate.setTime(dateF.parse(mViewDate.getText().toString()));
 			}
 			
 			catch (ParseException e)
@@ -1496,7 +1502,15 @@ public class JourneyResultActivity extends AppCompatActivity
 
 				if (!editText.getText().toString().isEmpty())
 				{
-					mDrove = Double.parseDouble(editText.getText().toString());
+					// A text that is no number, such as a lone point, is ignored like an empty one
+					try
+					{
+						mDrove = Double.parseDouble(editText.getText().toString());
+					}
+					catch (NumberFormatException e)
+					{
+						return;
+					}
 					updateDroveText();
 
 					// The row is created before calculatePoints() runs. That makes mId

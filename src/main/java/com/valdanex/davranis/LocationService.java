@@ -11,6 +11,7 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -128,9 +129,15 @@ public class LocationService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
 
+        // Restarted by the system after it was killed: the drive it tracked is gone
+        if (intent == null) {
+            stopSelf();
+            return Service.START_NOT_STICKY;
+        }
+
         // The action decides the mode. The start action builds the notification and begins
-        // tracking; the stop action tears everything down.
-        if (intent.getAction().equals(STARTFOREGROUND_ACTION)) {
+        // tracking, unless it already does; the stop action tears everything down.
+        if (intent.getAction().equals(STARTFOREGROUND_ACTION) && mLocationListener == null) {
             Intent notificationIntent = null;
 
             try {
@@ -139,8 +146,8 @@ public class LocationService extends Service {
                 throw new NoClassDefFoundError(e.getMessage());
             }
 
-            intent.setAction(Intent.ACTION_MAIN);
-            intent.addCategory(Intent.CATEGORY_LAUNCHER);
+            notificationIntent.setAction(Intent.ACTION_MAIN);
+            notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 
             Intent stopIntent = null;
 
@@ -153,8 +160,8 @@ public class LocationService extends Service {
             stopIntent.addCategory(Intent.CATEGORY_LAUNCHER);
             stopIntent.putExtra("Key_Action_Stop", true);
 
-            // Both use request code 0. The stop intent differs by its launcher category, so it
-            // gets its own PendingIntent, and FLAG_UPDATE_CURRENT refreshes its stop extra.
+            // Both use request code 0. The stop intent differs by its action, so it gets its own
+            // PendingIntent, and FLAG_UPDATE_CURRENT refreshes its stop extra.
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
                     notificationIntent, 0);
 
@@ -213,6 +220,7 @@ public class LocationService extends Service {
             this.startUpdate();
         } else if (intent.getAction().equals(STOPFOREGROUND_ACTION)) {
             if (mLocationManager != null) {
+                stopUpdate();
                 try {
                     mLocationManager.removeUpdates(mLocationListener);
                 } catch (Exception ex) {
@@ -271,40 +279,51 @@ public class LocationService extends Service {
         public void run() {
             try {
                 if (mCurrentLocation != null) {
-                    // mElapsed only advances on ticks that have a location. Tick 0 geocodes at
-                    // once, then every 10th tick does.
+                    // mElapsed only advances on ticks that have a location. Tick 0 starts a city
+                    // lookup at once, then every 10th tick does.
                     if (mElapsed % 10 == 0) {  //each 10 secondes get city name
-                        Geocoder gcd = new Geocoder(LocationService.this,
-                                Locale.getDefault());
-                        List<Address> addresses;
-                        try {
-                            // Only one address is requested. An IOException is handled as no
-                            // address, which leaves the city unknown.
-                            addresses = gcd.getFromLocation(
-                                    mCurrentLocation.getLatitude(),
-                                    mCurrentLocation.getLongitude(), 1);
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                            addresses = new ArrayList<Address>();
-                        }
-            
-                        String cityName = "Unknown";
-                    
-                        if (addresses.size() > 0 && addresses.get(0).getLocality() != null) {
-                            cityName = addresses.get(0).getLocality();
-                        }
+                        // The lookup may wait on the network, so it runs off the main thread and
+                        // its city reaches the next broadcasts.
+                        new AsyncTask<Location, Void, List<Address>>() {
+                            @Override
+                            protected List<Address> doInBackground(Location... location) {
+                                Geocoder gcd = new Geocoder(LocationService.this,
+                                        Locale.getDefault());
+                                List<Address> addresses;
+                                try {
+                                    // Only one address is requested. An IOException is handled as no
+                                    // address, which leaves the city unknown.
+                                    addresses = gcd.getFromLocation(
+                                            location[0].getLatitude(),
+                                            location[0].getLongitude(), 1);
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                    addresses = new ArrayList<Address>();
+                                }
+                                return addresses;
+                            }
 
-                        // The start city is set once, from the first locality found. A failed
-                        // lookup later keeps the last known current city.
-                        if (mStartCity.equals("Unknown")) {
-                            mStartCity = cityName.equals("Unknown") ? "Unknown"
-                                    : cityName;
+                            @Override
+                            protected void onPostExecute(List<Address> addresses) {
+                                String cityName = "Unknown";
 
-                            mCurrentCity = mStartCity;
-                        } else {
-                            mCurrentCity = cityName.equals("Unknown") ? mCurrentCity
-                                    : cityName;
-                        }
+                                if (addresses.size() > 0 && addresses.get(0).getLocality() != null) {
+                                    cityName = addresses.get(0).getLocality();
+                                }
+
+                                // The start city is set once, from the first locality found. A failed
+                                // lookup later keeps the last known current city.
+                                if (mStartCity.equals("Unknown")) {
+                                    mStartCity = cityName.equals("Unknown") ? "Unknown"
+                                            : cityName;
+
+                                    mCurrentCity = mStartCity;
+                                } else {
+                                    mCurrentCity = cityName.equals("Unknown") ? mCurrentCity
+                                            : cityName;
+                                }
+                            }
+                        }.execute(mCurrentLocation);
                     }
             
                     // The broadcast action is TAG. setPackage limits delivery to receivers in this

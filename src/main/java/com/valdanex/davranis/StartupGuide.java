@@ -118,7 +118,7 @@ public class StartupGuide {
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
         final EditText editEmail = new EditText(mContext);
 
-        editEmail.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        editEmail.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         editEmail.setHint(R.string.str_hint_email);
 
         builder.setTitle(R.string.str_title_email);
@@ -196,7 +196,7 @@ public class StartupGuide {
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
         final EditText editPassword = new EditText(mContext);
 
-        editPassword.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        editPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         editPassword.setTransformationMethod(PasswordTransformationMethod.getInstance());
         editPassword.setHint(R.string.str_pswd_pswd);
 
@@ -254,8 +254,8 @@ public class StartupGuide {
         final EditText editConfirmPassword = new EditText(mContext);
         LinearLayout layout = new LinearLayout(mContext);
 
-        editPassword.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        editConfirmPassword.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        editPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        editConfirmPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         editPassword.setTransformationMethod(PasswordTransformationMethod.getInstance());
         editConfirmPassword.setTransformationMethod(PasswordTransformationMethod.getInstance());
         editPassword.setHint(R.string.str_pswd_pswd);
@@ -317,7 +317,7 @@ public class StartupGuide {
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
         final EditText editEmail = new EditText(mContext);
 
-        editEmail.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        editEmail.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         editEmail.setHint(R.string.str_hint_email);
 
         builder.setTitle(R.string.str_title_email);
@@ -386,14 +386,14 @@ public class StartupGuide {
         final ProgressDialog progress = ProgressDialog.show(mContext, "Chargement",
                 "Récupération des données...", true);
 
-        AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
+        AsyncTask<Void, Void, Boolean> task = new AsyncTask<Void, Void, Boolean>() {
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
             }
 
             @Override
-            protected Void doInBackground(Void... args) {
+            protected Boolean doInBackground(Void... args) {
                 try {
                     JSONObject userInfo = Utility.getOnlineUserInflo(mClient, carnetNumber);
                     User.loadUserFromJSON(userInfo);
@@ -411,8 +411,11 @@ public class StartupGuide {
                     while ((length = dis.read(buffer))>0) {
                         fos.write(buffer, 0, length);
                     }
+                    fos.close();
+                    dis.close();
 
                     Utility.decryptDatabase(encryptedDB.getAbsolutePath(), userInfo.optString("password"));
+                    return true;
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
@@ -427,12 +430,18 @@ public class StartupGuide {
                     e.printStackTrace();
                 }
 
-                return null;
+                return false;
             }
 
             @Override
-            protected void onPostExecute(Void args) {
+            protected void onPostExecute(Boolean restored) {
                 progress.dismiss();
+                // Without the journeys the first run is not complete: it starts again
+                if (!restored) {
+                    Utility.inform(mContext, R.string.str_startup_error, Toast.LENGTH_SHORT);
+                    start();
+                    return;
+                }
                 User.startupComplete = true;
                 User.hasBeenSavedOnline = true;
                 User.password = password;
@@ -471,6 +480,7 @@ public class StartupGuide {
                 exists = (con.getResponseCode() == HttpURLConnection.HTTP_OK);
             } catch (Exception e) {
                 e.printStackTrace();
+                return "error";
             }
 
             String result = "";
@@ -487,6 +497,7 @@ public class StartupGuide {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    result = "error";
                 }
             }
 
@@ -498,6 +509,10 @@ public class StartupGuide {
             mProgDailog.dismiss();
             if (result.isEmpty()) {
                 setupPseudo(mCarnetNumber);
+            } else if (result.equals("error")) {
+                // The server could not tell whether this carnet number exists: ask it again
+                Utility.inform(mContext, R.string.str_startup_error, Toast.LENGTH_SHORT);
+                start();
             } else if (result.equals("reset")) {
                 setupPassword(mCarnetNumber, true);
             } else {

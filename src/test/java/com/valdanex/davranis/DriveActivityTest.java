@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -223,6 +224,43 @@ public class DriveActivityTest {
         assertNull(shadowOf(notifications).getNotification(GpsCalculator.notificationID));
         controller.newIntent(finish);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void twoHourAlertIsGivenOnce() {
+        startDrive();
+        drive(45.60, 4.85, 15, 2);
+        drive(45.601, 4.85, 15, 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(2));
+        drive(45.61, 4.85, 0, 2);
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app().getString(R.string.str_excesstwohours), shadowOf(alert).getMessage().toString());
+        answer(DialogInterface.BUTTON_NEGATIVE);
+        drive(45.61, 4.85, 0, 2);
+        assertEquals(alert, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void serviceTracksOnceWhenStartedAgainAndStopsWhenRestartedWithoutIntent() {
+        startDrive();
+        drive(45.60, 4.85, 15, 1);
+        // a re-created DriveActivity starts it again
+        service.onStartCommand(new Intent(app(), LocationService.class).setAction(LocationService.STARTFOREGROUND_ACTION), 0, 2);
+        int sent = shadowOf(app()).getBroadcastIntents().size();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(sent + 1, shadowOf(app()).getBroadcastIntents().size());
+
+        LocationService restarted = Robolectric.buildService(LocationService.class).create().get();
+        restarted.onStartCommand(null, Service.START_FLAG_RETRY, 1);
+        assertTrue(shadowOf(restarted).isStoppedBySelf());
+    }
+
+    @Test
+    public void ringerIsRestoredWhenTheScreenTurnedDuringTheDrive() {
+        ActivityController<DriveActivity> controller = startDrive();
+        controller.recreate();
+        controller.get().finishDriving();
+        assertEquals(AudioManager.RINGER_MODE_NORMAL, ((AudioManager) app().getSystemService(Context.AUDIO_SERVICE)).getRingerMode());
     }
 
     /** The longitude where the sun now stands at its lowest (midnight) or highest (noon). */

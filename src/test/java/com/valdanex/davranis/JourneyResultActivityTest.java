@@ -5,6 +5,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.util.DisplayMetrics;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -95,7 +97,17 @@ public class JourneyResultActivityTest {
         assertEquals("Ville (50%)", ((Button) activity.findViewById(7)).getText().toString());
         assertEquals("12.7 kms", ((Button) activity.findViewById(4)).getText().toString());
 
-        controller.pause().stop().start().resume().pause().stop().destroy();
+        // back from the comments or from the background: the same boxes, within the screen
+        controller.pause().stop().start().resume();
+        DisplayMetrics screen = new DisplayMetrics();
+        activity.getWindowManager().getDefaultDisplay().getMetrics(screen);
+        assertEquals(screen.widthPixels * 5 / 6, activity.findViewById(6).getLayoutParams().width);
+        ViewGroup layout = (ViewGroup) activity.findViewById(R.id.driveresult_layout);
+        int sideBoxes = 0;
+        for (int i = 0; i < layout.getChildCount(); i++)
+            if (layout.getChildAt(i).getId() == 16) sideBoxes++;
+        assertEquals(1, sideBoxes);
+        controller.pause().stop().destroy();
         assertEquals(1, TestSupport.journeyCount());
         assertEquals(12, User.totalPoints);
         JourneyData data = saved(0);
@@ -191,6 +203,11 @@ public class JourneyResultActivityTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((DatePicker) shadowOf(dialog).getView()).updateDate(2026, 10, 28);
         ok(dialog);
+        activity.findViewById(4).performClick();
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText(".");
+        ok(dialog);
+        assertEquals(0, TestSupport.journeyCount());
         activity.findViewById(4).performClick();
         dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(dialog).getView()).setText("8.5");

@@ -130,6 +130,25 @@ public class StartupGuideTest {
     }
 
     @Test
+    public void serverFailureAsksTheCarnetNumberAgain() throws Exception {
+        backedUpThenReinstalled("555", "secret");
+        Robolectric.buildActivity(MainActivity.class).setup();
+        ok("555");
+        server.stop();
+        ok("secret");
+        assertEquals(app().getString(R.string.str_startup_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(app().getString(R.string.str_startup_carnet), message());
+        User.loadUser(app());
+        assertFalse(User.startupComplete);
+
+        // nothing tells whether the number is known: no new account is begun
+        ShadowToast.reset();
+        ok("555");
+        assertEquals(app().getString(R.string.str_startup_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(app().getString(R.string.str_startup_carnet), message());
+    }
+
+    @Test
     public void forgottenPasswordIsResetByEmail() throws Exception {
         backedUpThenReinstalled("777", "oublie");
         Robolectric.buildActivity(MainActivity.class).setup();

@@ -41,7 +41,7 @@ public class PasswordPreference extends DialogPreference
             protected View onCreateDialogView()
             {
                         picker = new EditText(getContext());
-                        picker.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                        picker.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                         picker.setTransformationMethod(PasswordTransformationMethod.getInstance());
                         picker.setHint(R.string.str_pswd_pswd);
                         return picker;
@@ -102,8 +102,8 @@ public class PasswordPreference extends DialogPreference
                         final EditText password = new EditText(getContext());
                         final EditText passwordConfirmation = new EditText(getContext());
                         final LinearLayout layout = new LinearLayout(getContext());
-                        password.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
-                        passwordConfirmation.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                        password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                        passwordConfirmation.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                         password.setTransformationMethod(PasswordTransformationMethod.getInstance());
                         passwordConfirmation.setTransformationMethod(PasswordTransformationMethod.getInstance());
                         password.setHint(R.string.str_pswd_pswd);
