@@ -40,17 +40,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 		// A fixed id means each new reminder replaces the previous one instead of stacking.
 		int notificationId = 1;
 		
-		Class<?> mainActivityClass = null;
-		
-        try {
-            mainActivityClass = Class.forName("com.valdanex.davranis.MainActivity");
-        } catch (ClassNotFoundException e) {
-			String message = e.getMessage();
-            throw new NoClassDefFoundError(message);
-        }
-		
         // Build intent for notification content
-        Intent viewIntent = new Intent(context, mainActivityClass);
+        Intent viewIntent = new Intent(context, MainActivity.class);
         PendingIntent viewPendingIntent = PendingIntent.getActivity(
 			context, 0, viewIntent, 0);
 		

@@ -111,14 +111,7 @@ public class DriveActivity extends AppCompatActivity {
                     // This is the same start sequence as the granted branch in onCreate: GPS, then
                     // the foreground service, then the receiver. The two copies must stay in step.
                     mDriven.run();
-                    Intent intent = null;
-                    try {
-                        intent = new Intent(this, Class.forName("com.valdanex.davranis.LocationService"));
-                    } catch (ClassNotFoundException e) {
-                        // The lookup failure is rethrown as an Error, which is unchecked and does
-                        // not need to be declared.
-                        throw new NoClassDefFoundError(e.getMessage());
-                    }
+                    Intent intent = new Intent(this, LocationService.class);
                     intent.setAction(LocationService.STARTFOREGROUND_ACTION);
                     startService(intent);
                     IntentFilter bdcstFilter = new IntentFilter("LOCATIONGPS");
@@ -127,13 +120,7 @@ public class DriveActivity extends AppCompatActivity {
                     // A refusal ends the drive: the flag is cleared, MainActivity is opened and
                     // this activity closes.
                     currentlyDriving = false;
-                    Class<?> mainActivity = null;
-                    try {
-                        mainActivity = Class.forName("com.valdanex.davranis.MainActivity");
-                    } catch (ClassNotFoundException e) {
-                        throw new NoClassDefFoundError(e.getMessage());
-                    }
-                    Intent i = new Intent(this, mainActivity);
+                    Intent i = new Intent(this, MainActivity.class);
                     startActivity(i);
                     finish();
                 }
@@ -192,12 +179,7 @@ public class DriveActivity extends AppCompatActivity {
         } else {
             // Launch gps
             mDriven.run();
-            Intent intent = null;
-            try {
-                intent = new Intent(this, Class.forName("com.valdanex.davranis.LocationService"));
-            } catch (ClassNotFoundException e) {
-                throw new NoClassDefFoundError(e.getMessage());
-            }
+            Intent intent = new Intent(this, LocationService.class);
             intent.setAction(LocationService.STARTFOREGROUND_ACTION);
             startService(intent);
             IntentFilter bdcstFilter = new IntentFilter("LOCATIONGPS");
@@ -447,29 +429,12 @@ public class DriveActivity extends AppCompatActivity {
         // getDist is divided by 1000 before the comparison, so the threshold is 0.3 of those
         // units. A distance of 299 gives 0.299, and the journey is not saved.
         if ((mDriven.getDist() / 1000) >= 0.300) {
-            Intent intent = null;
-            try {
-                intent = new Intent(this, Class.forName("com.valdanex.davranis.LocationService"));
-            } catch (ClassNotFoundException e) {
-                throw new NoClassDefFoundError(e.getMessage());
-            }
+            Intent intent = new Intent(this, LocationService.class);
             intent.setAction(LocationService.STOPFOREGROUND_ACTION);
             // The foreground service is stopped on both the save path and the discard path.
             startService(intent);
-            Class<?> jra = null;
-            try {
-                jra = Class.forName("com.valdanex.davranis.JourneyResultActivity");
-            } catch (ClassNotFoundException e) {
-                throw new NoClassDefFoundError(e.getMessage());
-            }
-            Intent in = new Intent(this, jra);
-            Class<?> mainActivity = null;
-            try {
-                mainActivity = Class.forName("com.valdanex.davranis.MainActivity");
-            } catch (ClassNotFoundException e) {
-                throw new NoClassDefFoundError(e.getMessage());
-            }
-            Intent i = new Intent(this, mainActivity);
+            Intent in = new Intent(this, JourneyResultActivity.class);
+            Intent i = new Intent(this, MainActivity.class);
             // The date is the current day written as day/month/four-digit year. The formatter uses
             // the default locale and time zone, not the Calendar's locale.
             Calendar c = Calendar.getInstance(Locale.FRANCE);
@@ -516,21 +481,10 @@ public class DriveActivity extends AppCompatActivity {
             finish();
         } else {
             // The user has to have driven at least 0,300 Km to save it
-            Intent intent = null;
-            try {
-                intent = new Intent(this, Class.forName("com.valdanex.davranis.LocationService"));
-            } catch (ClassNotFoundException e) {
-                throw new NoClassDefFoundError(e.getMessage());
-            }
+            Intent intent = new Intent(this, LocationService.class);
             intent.setAction(LocationService.STOPFOREGROUND_ACTION);
             startService(intent);
-            Class<?> mainActivity = null;
-            try {
-                mainActivity = Class.forName("com.valdanex.davranis.MainActivity");
-            } catch (ClassNotFoundException e) {
-                throw new NoClassDefFoundError(e.getMessage());
-            }
-            final Intent i = new Intent(this, mainActivity);
+            final Intent i = new Intent(this, MainActivity.class);
             mDriven.stop();
             mDriven.stopUpdate();
             startActivity(i);

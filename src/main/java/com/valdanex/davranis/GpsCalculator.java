@@ -404,14 +404,7 @@ public class GpsCalculator extends Button {
 
     public void showStopNotification(int title, int message) {
         Context context = getContext();
-        Class<?> mainActivity = null;
-        try {
-            mainActivity = Class.forName("com.valdanex.davranis.DriveActivity");
-        } catch(ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-
-        Intent notificationIntent = new Intent(context, mainActivity);
+        Intent notificationIntent = new Intent(context, DriveActivity.class);
         notificationIntent.setAction(Intent.ACTION_MAIN);
         notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         PendingIntent contentIntent = PendingIntent.getActivity(getContext(), 0, notificationIntent, 0);
@@ -470,14 +463,7 @@ public class GpsCalculator extends Button {
 			mStopAlertRunning = false;
 
 			Context context = getContext();
-			Class<?> mainActivity = null;
-			try {
-				mainActivity = Class.forName("com.valdanex.davranis.DriveActivity");
-			} catch(ClassNotFoundException e) {
-				throw new NoClassDefFoundError(e.getMessage());
-			}
-
-	        Intent intentLaunch = new Intent(context, mainActivity);
+	        Intent intentLaunch = new Intent(context, DriveActivity.class);
 	        intentLaunch.addCategory(Intent.CATEGORY_LAUNCHER);
 	        intentLaunch.putExtra("Key_Action_Finish", true);
 	        getContext().startActivity(intentLaunch);

@@ -349,18 +349,7 @@ public class JourneyList extends RelativeLayout {
                     public void onClick(View arg0) {
                         ArrayList<String> comments = Utility.stringToComments(data.getCommentsString());
                         
-                        Intent intent = null;
-                        
-                        // The checked ClassNotFoundException is rethrown as an Error because
-                        // onClick cannot declare it.
-                        try {
-                            intent = new Intent(
-                                    getContext(), 
-                                    Class.forName("com.valdanex.davranis.JourneyResultActivity")
-                            );
-                        } catch (ClassNotFoundException e) {
-                            throw new NoClassDefFoundError(e.getMessage());
-                        }
+                        Intent intent = new Intent(getContext(), JourneyResultActivity.class);
                         
                         // Every field of this journey goes to the result screen under the key
                         // names that screen reads.
@@ -447,16 +436,7 @@ public class JourneyList extends RelativeLayout {
         mBtnAddJourney.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                Intent intent = null;
-                        
-                try {
-                    intent = new Intent(
-                            getContext(), 
-                            Class.forName("com.valdanex.davranis.JourneyResultActivity")
-                    );
-                } catch (ClassNotFoundException e) {
-                    throw new NoClassDefFoundError(e.getMessage());
-                }
+                Intent intent = new Intent(getContext(), JourneyResultActivity.class);
                 
                 Calendar calendar = Calendar.getInstance(Locale.FRANCE);
                 // Today's date as two-digit day/two-digit month/four-digit year.

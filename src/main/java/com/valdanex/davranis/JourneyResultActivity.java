@@ -1314,18 +1314,9 @@ public class JourneyResultActivity extends AppCompatActivity
 	{
 		public void onClick(View v)
 		{
-			Intent intent = null;
-			try
-			{
-				// CommentsActivity receives the list under its own key. The result comes back
-				// under KEY_COMMENTS and is handled in onActivityResult.
-				intent = new Intent(JourneyResultActivity.this, Class.forName("com.valdanex.davranis.CommentsActivity"));
-			}
-			
-			catch (ClassNotFoundException e)
-			{
-				throw new NoClassDefFoundError(e.getMessage());
-			}
+			// CommentsActivity receives the list under its own key. The result comes back
+			// under KEY_COMMENTS and is handled in onActivityResult.
+			Intent intent = new Intent(JourneyResultActivity.this, CommentsActivity.class);
 			
 			intent.putExtra("Key_Comments_Comments", mComments);
 			startActivityForResult(intent, REQUEST_COMMENTS);

@@ -138,24 +138,12 @@ public class LocationService extends Service {
         // The action decides the mode. The start action builds the notification and begins
         // tracking, unless it already does; the stop action tears everything down.
         if (intent.getAction().equals(STARTFOREGROUND_ACTION) && mLocationListener == null) {
-            Intent notificationIntent = null;
-
-            try {
-                notificationIntent = new Intent(this, Class.forName("com.valdanex.davranis.DriveActivity"));
-            } catch (ClassNotFoundException e) {
-                throw new NoClassDefFoundError(e.getMessage());
-            }
+            Intent notificationIntent = new Intent(this, DriveActivity.class);
 
             notificationIntent.setAction(Intent.ACTION_MAIN);
             notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 
-            Intent stopIntent = null;
-
-            try {
-                stopIntent = new Intent(this, Class.forName("com.valdanex.davranis.DriveActivity"));
-            } catch (ClassNotFoundException e) {
-                throw new NoClassDefFoundError(e.getMessage());
-            }
+            Intent stopIntent = new Intent(this, DriveActivity.class);
 
             stopIntent.addCategory(Intent.CATEGORY_LAUNCHER);
             stopIntent.putExtra("Key_Action_Stop", true);
