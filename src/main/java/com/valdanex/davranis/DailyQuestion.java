@@ -286,14 +286,14 @@ public class DailyQuestion {
 				if (!mGoodAnswers.contains(userAnswers.get(i))) 
 					isCorrect = false;
 			
-			showSuccessFaileDialog(isCorrect);
+			showSuccessFailDialog(isCorrect);
 			
 		} else {
-			showSuccessFaileDialog(false);
+			showSuccessFailDialog(false);
 		}
 	}
 	
-	void showSuccessFaileDialog(boolean correct) {
+	void showSuccessFailDialog(boolean correct) {
 		// Points and the answered day are saved before the result dialog appears.
 		updateUserAnswered(correct);
 		

@@ -33,7 +33,7 @@ public class FacebookFriendsActivity extends AppCompatActivity {
 	
 	private LinearLayout mFriendsLayout = null;
 	private Toolbar mToolBar            = null;
-	private ArrayList<String> mFacebooksIds = null;
+	private ArrayList<String> mFacebookIds = null;
 	private OkHttpClient mClient        = null;
 	
 	@Override
@@ -49,7 +49,7 @@ public class FacebookFriendsActivity extends AppCompatActivity {
 
         mFriendsLayout = (LinearLayout) findViewById(R.id.fbfriends_layout_friends);
         
-        mFacebooksIds  = new ArrayList<String>();
+        mFacebookIds  = new ArrayList<String>();
 
         mClient = new OkHttpClient();
         
@@ -75,7 +75,7 @@ public class FacebookFriendsActivity extends AppCompatActivity {
     }
 	
 	private void setup(Bundle extras) {
-		mFacebooksIds = extras.getStringArrayList(KEY_FACEBOOK_IDS);
+		mFacebookIds = extras.getStringArrayList(KEY_FACEBOOK_IDS);
 	
 		ArrayList<String> usersKnown = new ArrayList<String>();
 		
@@ -91,11 +91,11 @@ public class FacebookFriendsActivity extends AppCompatActivity {
 		
 		boolean request = false;
 		// Download all unknown user
-		for (int i = 0; i < mFacebooksIds.size(); i++) {
+		for (int i = 0; i < mFacebookIds.size(); i++) {
 			// One task per unknown id. A repeated id in the extras gives repeated requests and
 			// repeated buttons.
-			if (!usersKnown.contains(mFacebooksIds.get(i))) {
-				new GetUserInfo().execute(mFacebooksIds.get(i));
+			if (!usersKnown.contains(mFacebookIds.get(i))) {
+				new GetUserInfo().execute(mFacebookIds.get(i));
 				request = true;
 			}
 		}

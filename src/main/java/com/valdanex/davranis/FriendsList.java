@@ -329,7 +329,7 @@ public class FriendsList extends LinearLayout
 			{
 				// Both the info and the picture must load; an IOException from either drops this
 				// entry.
-				result = new FriendInfos(Utility.getOnlineUserInflo(mClient, args[0])); // Get info
+				result = new FriendInfos(Utility.getOnlineUserInfo(mClient, args[0])); // Get info
 				result.setBitmap(Utility.getProfilPicture(mClient, args[0])); // AND its picture
 			}
 			catch (IOException e)
@@ -440,7 +440,7 @@ public class FriendsList extends LinearLayout
 			FriendInfos result;
 			try
 			{
-				result = new FriendInfos(Utility.getOnlineUserInflo(mClient, args[0])); // Get info
+				result = new FriendInfos(Utility.getOnlineUserInfo(mClient, args[0])); // Get info
 				result.setBitmap(Utility.getProfilPicture(mClient, args[0])); // AND its picture
 			}
 			catch (IOException e)

@@ -82,7 +82,7 @@ public class JourneyDAO extends DAOBase {
 		values.put(JOURNEY_STARTCITY, pJourneyData.getStartCity());
 		values.put(JOURNEY_STOPCITY, pJourneyData.getStopCity());
 		values.put(JOURNEY_DATE, pJourneyData.getDate());
-		values.put(JOURNEY_CIRCULATION, pJourneyData.getCircultation());
+		values.put(JOURNEY_CIRCULATION, pJourneyData.getCirculation());
 		values.put(JOURNEY_ROADTYPE, pJourneyData.getRoadType());
         values.put(JOURNEY_ELAPSED_TIME, pJourneyData.getElapsedTime());
 		values.put(JOURNEY_POINTS, pJourneyData.getPoints());
@@ -138,7 +138,7 @@ public class JourneyDAO extends DAOBase {
 		values.put(JOURNEY_STARTCITY, pJourneyData.getStartCity());
 		values.put(JOURNEY_STOPCITY, pJourneyData.getStopCity());
 		values.put(JOURNEY_DATE, pJourneyData.getDate());
-		values.put(JOURNEY_CIRCULATION, pJourneyData.getCircultation());
+		values.put(JOURNEY_CIRCULATION, pJourneyData.getCirculation());
 		values.put(JOURNEY_ROADTYPE, pJourneyData.getRoadType());
         values.put(JOURNEY_ELAPSED_TIME, pJourneyData.getElapsedTime());
 		values.put(JOURNEY_POINTS, pJourneyData.getPoints());

@@ -93,10 +93,7 @@ public class JourneyData {
 
 	public void setDate(String pDate) { mDate = pDate; }
 
-	/**
-	 * JourneyDAO calls this getter by this exact name, so renaming it means changing both classes.
-	 */
-	public String getCircultation() { return mCirculation; }
+	public String getCirculation() { return mCirculation; }
 
 	public void setCirculation(String pCirculation) { mCirculation = pCirculation; }
 
@@ -163,7 +160,7 @@ public class JourneyData {
 	/**
 	 * Apart from the constructor, this is the only method that sets mCarType.
 	 */
-	public void setMarType(int pCarType) { mCarType = pCarType; }
+	public void setCarType(int pCarType) { mCarType = pCarType; }
 
 	public @Utility.CarType int getCarType() { return mCarType; }
 

@@ -357,7 +357,7 @@ public class JourneyList extends RelativeLayout {
                         intent.putExtra("Key_DriveResult_StartCity", data.getStartCity());
                         intent.putExtra("Key_DriveResult_StopCity", data.getStopCity());
                         intent.putExtra("Key_DriveResult_Date", data.getDate());
-                        intent.putExtra("Key_DriveResult_Circulation", data.getCircultation());
+                        intent.putExtra("Key_DriveResult_Circulation", data.getCirculation());
                         intent.putExtra("Key_DriveResult_RoadType", data.getRoadType());
                         intent.putExtra("Key_DriveResult_Elapsed", data.getElapsedTime());
                         intent.putExtra("Key_DriveResult_Points", data.getPoints());

@@ -395,7 +395,7 @@ public class StartupGuide {
             @Override
             protected Boolean doInBackground(Void... args) {
                 try {
-                    JSONObject userInfo = Utility.getOnlineUserInflo(mClient, carnetNumber);
+                    JSONObject userInfo = Utility.getOnlineUserInfo(mClient, carnetNumber);
                     User.loadUserFromJSON(userInfo);
                     ContextWrapper cw = new ContextWrapper(mContext);
                     File drivedDir = cw.getDir("drivedDir", Context.MODE_PRIVATE);
@@ -458,13 +458,13 @@ public class StartupGuide {
 
     private class CheckUserNumber extends AsyncTask<String, Void, String> {
 
-        private ProgressDialog mProgDailog = null;
+        private ProgressDialog mProgressDialog = null;
         private String mCarnetNumber = "";
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            mProgDailog = ProgressDialog.show(mContext, "Chargement",
+            mProgressDialog = ProgressDialog.show(mContext, "Chargement",
                     "Analyse du numéro de carnet...", true);
         }
 
@@ -506,7 +506,7 @@ public class StartupGuide {
 
         @Override
         protected void onPostExecute(final String result) {
-            mProgDailog.dismiss();
+            mProgressDialog.dismiss();
             if (result.isEmpty()) {
                 setupPseudo(mCarnetNumber);
             } else if (result.equals("error")) {

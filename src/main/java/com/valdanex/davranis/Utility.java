@@ -160,7 +160,7 @@ public class Utility {
 				.append("Distance : ").append(String.format(java.util.Locale.FRANCE, "%.1f", data.getDrove())).append(" km<br>")
 				.append("Durée : ").append(hours).append("h").append(minutes).append("<br>")
 				.append("Route : ").append(data.getRoadType()).append("<br>")
-				.append("Circulation : ").append(data.getCircultation()).append("<br>")
+				.append("Circulation : ").append(data.getCirculation()).append("<br>")
 				.append(data.isNight() ? "De nuit" : "De jour").append("<br>")
 				.append("Points : ").append(data.getPoints()).append("</p>");
 		ArrayList<String> comments = stringToComments(data.getCommentsString());
@@ -279,7 +279,7 @@ public class Utility {
 		}
 	}
 
-	public static JSONObject getOnlineUserInflo(OkHttpClient client, String carnetNumber) throws IOException {
+	public static JSONObject getOnlineUserInfo(OkHttpClient client, String carnetNumber) throws IOException {
 		return user(client, "carnet_number=" + java.net.URLEncoder.encode(carnetNumber, "UTF-8"));
 	}
 
@@ -288,11 +288,11 @@ public class Utility {
 	}
 
 	public static String getOnlineUserPassword(OkHttpClient client, String carnetNumber) throws IOException {
-		return getOnlineUserInflo(client, carnetNumber).optString("password");
+		return getOnlineUserInfo(client, carnetNumber).optString("password");
 	}
 
 	public static boolean isUserNeedToResetPassword(OkHttpClient client, String carnetNumber) throws IOException {
-		return getOnlineUserInflo(client, carnetNumber).optInt("need_reset") != 0;
+		return getOnlineUserInfo(client, carnetNumber).optInt("need_reset") != 0;
 	}
 
 	public static String sendResetPasswordRequest(OkHttpClient client, String carnetNumber, String email) throws IOException {

@@ -300,7 +300,7 @@ public class DriveActivityTest {
         User.saveUser(app());
         double midnight = longitudeAt(0);
         Intent result = completeDrive(midnight, 22.3f, "primary;50;45.004," + midnight + "\n");
-        assertEquals("10d", result.getStringExtra(JourneyResultActivity.KEY_WEATHERCON));
+        assertEquals("10d", result.getStringExtra(JourneyResultActivity.KEY_WEATHERICON));
         assertTrue(result.getBooleanExtra(JourneyResultActivity.KEY_NIGHT, false));
         // 80 km/h where 50 is allowed: each second from the first limit asked (10th second) on
         int excess = result.getIntExtra(JourneyResultActivity.KEY_EXCESS50, 0);
@@ -335,7 +335,7 @@ public class DriveActivityTest {
     public void withoutCompleteModeNoServerIsAsked() throws Exception {
         double noon = longitudeAt(12);
         Intent result = completeDrive(noon, 22.3f, "primary;30;45.004," + noon + "\n");
-        assertEquals("", result.getStringExtra(JourneyResultActivity.KEY_WEATHERCON));
+        assertEquals("", result.getStringExtra(JourneyResultActivity.KEY_WEATHERICON));
         assertEquals(0, result.getIntExtra(JourneyResultActivity.KEY_EXCESS30, -1));
     }
 }

@@ -56,7 +56,7 @@ public class JourneyResultActivityTest {
         intent.putExtra(JourneyResultActivity.KEY_COMMENTS, new ArrayList<>(Arrays.asList("Rond-point")));
         intent.putExtra(JourneyResultActivity.KEY_DROVE, drove);
         intent.putExtra(JourneyResultActivity.KEY_ELAPSED, elapsed);
-        intent.putExtra(JourneyResultActivity.KEY_WEATHERCON, "10d");
+        intent.putExtra(JourneyResultActivity.KEY_WEATHERICON, "10d");
         intent.putExtra(JourneyResultActivity.KEY_COMPLETEMODE, true);
         intent.putExtra(JourneyResultActivity.KEY_EXCESS50, excess50);
         intent.putExtra(JourneyResultActivity.KEY_EXCESS110, excess110);
@@ -138,7 +138,7 @@ public class JourneyResultActivityTest {
         assertEquals("Campagne (30%)", ((Button) controller.get().findViewById(7)).getText().toString());
         shadowOf(controller.get()).clickMenuItem(R.id.action_daynight);
         controller.pause().stop();
-        assertEquals("Circulation dense", saved(0).getCircultation());
+        assertEquals("Circulation dense", saved(0).getCirculation());
         assertEquals("Campagne (30%)", saved(0).getRoadType());
     }
 
@@ -192,7 +192,7 @@ public class JourneyResultActivityTest {
         intent.putExtra(JourneyResultActivity.KEY_STARTCITY, "Départ");
         intent.putExtra(JourneyResultActivity.KEY_DATE, TODAY);
         intent.putExtra(JourneyResultActivity.KEY_DROVE, 0.0);
-        intent.putExtra(JourneyResultActivity.KEY_EDITMOD, true);
+        intent.putExtra(JourneyResultActivity.KEY_EDITMODE, true);
         intent.putExtra(JourneyResultActivity.KEY_COMPLETEMODE, false);
         intent.putExtra(JourneyResultActivity.KEY_COMMENTS, new ArrayList<String>());
         ActivityController<JourneyResultActivity> controller = Robolectric.buildActivity(JourneyResultActivity.class, intent).setup();
@@ -242,7 +242,7 @@ public class JourneyResultActivityTest {
         assertEquals("Givors", data.getStopCity());
         // with no shares the label starts on cityside; one tap moves it on
         assertEquals(activity.getString(R.string.str_roadtype_bigroad), data.getRoadType());
-        assertEquals(activity.getString(R.string.str_circulation_bad), data.getCircultation());
+        assertEquals(activity.getString(R.string.str_circulation_bad), data.getCirculation());
         assertEquals(1, data.getCarType());
         assertEquals("01d", data.getWeatherIcon());
         assertTrue(data.isNight());

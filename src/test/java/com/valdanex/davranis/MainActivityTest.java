@@ -98,7 +98,7 @@ public class MainActivityTest {
 
         buttons.get(0).performClick();
         Intent added = shadowOf(activity).getNextStartedActivity();
-        assertTrue(added.getBooleanExtra(JourneyResultActivity.KEY_EDITMOD, false));
+        assertTrue(added.getBooleanExtra(JourneyResultActivity.KEY_EDITMODE, false));
         assertFalse(added.hasExtra(JourneyResultActivity.KEY_ID));
     }
 
