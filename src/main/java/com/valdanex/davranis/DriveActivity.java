@@ -497,15 +497,14 @@ public class DriveActivity extends AppCompatActivity {
     }
 
     private void requestSureToStopDriving() {
-        String strPopupTitle = "";
         // This uses the same threshold as finishDriving, so the message tells the user whether the
         // journey will be saved.
-        strPopupTitle = (mDriven.getDist() / 1000 >= 0.300 ?
+        String strPopupMessage = (mDriven.getDist() / 1000 >= 0.300 ?
                 getResources().getString(R.string.str_surewanttostop) :
                 getResources().getString(R.string.str_surewanttostop2));
         final AlertDialog.Builder b = new AlertDialog.Builder(this);
         b.setTitle(getResources().getString(R.string.str_title_stopdriving));
-        b.setMessage(strPopupTitle);
+        b.setMessage(strPopupMessage);
         b.setPositiveButton(getResources().getString(R.string.str_btn_yes), new DialogInterface.OnClickListener() {
 
             @Override

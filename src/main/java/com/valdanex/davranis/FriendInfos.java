@@ -31,7 +31,7 @@ public class FriendInfos {
 		mFbId           = userInfo.optString("fb_id", "");
 		mFCurrentSerie  = userInfo.optInt("current_serie", 0);	}
 	
-	public String toString(boolean scoreOnly) {
+	public String toString(boolean exactValues) {
 		// The unit is plural only above 2, so 2.0 shows "km".
 		String drove    = (mFDrove > 2 ?  "kms" : "km");
 		String doubleDrove = String.valueOf(mFDrove);
@@ -43,7 +43,7 @@ public class FriendInfos {
 		
 		// True adds the distance and total points. The weekly points and series lines are always
 		// present.
-		if (scoreOnly)
+		if (exactValues)
 			friendString += "Conduits : " + doubleDrove + " " + drove + "\n" +
 				            "" + mFTotalPoints + " pt(s) au total\n";
 		

@@ -327,8 +327,8 @@ public class GpsCalculator extends Button {
         return false;
     }
     
-    private void getJSONWeather(String cit) {
-        WeatherTask task = new WeatherTask(cit);
+    private void getJSONWeather(String city) {
+        WeatherTask task = new WeatherTask(city);
         task.execute();
     }
     
@@ -340,9 +340,9 @@ public class GpsCalculator extends Button {
     public void updateText() {
     	// Because we want one decimal to show be beautiful for the user...
     	String distance = BigDecimal.valueOf(mTotalDistance / 1000).toPlainString();
-    	int fByPoint = distance.indexOf('.');
+    	int pointIndex = distance.indexOf('.');
     	// Keep the point and one number for the float part
-    	distance = distance.subSequence(0, fByPoint + 2).toString();
+    	distance = distance.subSequence(0, pointIndex + 2).toString();
     	// Like English like words (like, for example, kilometres), we add a s in case of the number of km is 2 or more
     	String word = "km";
     	// Plural from 2.0 km on; 1.9 km stays "km".
@@ -504,8 +504,8 @@ public class GpsCalculator extends Button {
     class WeatherTask extends AsyncTask<Void, Void, Void> {
         private final String city;
 
-        WeatherTask(String cit) {
-            this.city = cit;
+        WeatherTask(String city) {
+            this.city = city;
         }
 
         @Override
@@ -588,7 +588,7 @@ public class GpsCalculator extends Button {
                 try {
                     // Refuse DTDs so the answer can't pull in external entities
                     dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-                } catch (ParserConfigurationException e2) {
+                } catch (ParserConfigurationException e) {
                     // Not supported by every parser
                 }
                 DocumentBuilder builder;
@@ -641,8 +641,8 @@ public class GpsCalculator extends Button {
                                         break;
                                 }
                                 limitFound = true;
-                            } catch(NumberFormatException e3) {
-                                e3.printStackTrace();
+                            } catch(NumberFormatException ex) {
+                                ex.printStackTrace();
                             }
             			}
             		}
@@ -745,8 +745,8 @@ public class GpsCalculator extends Button {
                 Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                 Ringtone r = RingtoneManager.getRingtone(getContext(), notification);
                 r.play();
-            } catch (Exception e4) {
-                e4.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }

@@ -200,12 +200,12 @@ public class JourneyDAO extends DAOBase {
 
 		// The constructor order differs from the column order: completeMode comes second, and
 		// elapsedTime comes after the three percentages. Each argument must match by position.
-		JourneyData JourneyData = new JourneyData(id, completeMode, startCity,
+		JourneyData journeyData = new JourneyData(id, completeMode, startCity,
 				stopCity, date, circulation, roadType, cityPercent, citySidePercent, bigRoadPercent,
 				elapsedTime, points, drove, commentsStr, excess30, excess50, excess70, excess80,
 				excess100, excess110, weatherIcon, carType, isNight);
 
-		return JourneyData;
+		return journeyData;
 	}
 	
 	/**
@@ -214,7 +214,7 @@ public class JourneyDAO extends DAOBase {
 	 * position outside the table returns null.
 	 */
 	public JourneyData selectJourney(int position) {
-		JourneyData JourneyData = null;
+		JourneyData journeyData = null;
 		
 		StringBuffer strBuff = new StringBuffer();
 	       strBuff.append("select * from ").append(JOURNEY_TABLE_NAME)
@@ -222,11 +222,11 @@ public class JourneyDAO extends DAOBase {
 		Cursor c = mDb.rawQuery(strBuff.toString(), null);
 		
 		if(c.moveToPosition(position)) {
-			JourneyData = selectJourney(c);
+			journeyData = selectJourney(c);
 		}
 		c.close();
 
-		return JourneyData;
+		return journeyData;
 	}
 	
 	public ArrayList<String> getDates() {
@@ -426,8 +426,8 @@ public class JourneyDAO extends DAOBase {
 	// véhicule 0 et la deuxième aux autres types.
 	public ArrayList<Double> getDroveByCarType() {
 		ArrayList<Double> droveValues = new ArrayList<Double>();
-		double carValue = 0;
-		double scooterValue = 0;
+		double manualValue = 0;
+		double autoValue = 0;
 		
 		StringBuffer strBuff = new StringBuffer();
 	       strBuff.append("select ").append(JOURNEY_DROVE).append(",").append(JOURNEY_CARTYPE)
@@ -440,17 +440,17 @@ public class JourneyDAO extends DAOBase {
 		// (3, 1), (4, 2) give [12.5, 7.0].
 		for(int cpt = 0; cpt < cursor.getCount(); cpt++) {
 			if(cursor.getInt(1) == 0) {
-				carValue += cursor.getDouble(0);
+				manualValue += cursor.getDouble(0);
 			}
 			else {
-				scooterValue += cursor.getDouble(0);
+				autoValue += cursor.getDouble(0);
 			}
 			
 			cursor.moveToNext();
 		}
 		
-		droveValues.add(new Double(carValue));
-		droveValues.add(new Double(scooterValue));
+		droveValues.add(new Double(manualValue));
+		droveValues.add(new Double(autoValue));
 		cursor.close();
 		
 		return droveValues;

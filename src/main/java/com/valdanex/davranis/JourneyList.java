@@ -211,11 +211,11 @@ public class JourneyList extends RelativeLayout {
                 
                 btnText += "De : " + data.getStartCity() + "\n";
                 btnText += "À : " + data.getStopCity() + "\n";
-                String key = BigDecimal.valueOf(data.getDrove()).toPlainString();
+                String distance = BigDecimal.valueOf(data.getDrove()).toPlainString();
                 // Cut the text one character after the decimal point, which truncates rather than
                 // rounds: 12.37 becomes "12.3".
-                key = key.subSequence(0, key.indexOf('.') + 2).toString();
-                btnText += key + " " + km + " || " + elapsed;
+                distance = distance.subSequence(0, distance.indexOf('.') + 2).toString();
+                btnText += distance + " " + km + " || " + elapsed;
                 
                 // Ids are kept disjoint inside mLayout so every RelativeLayout rule points at one
                 // view. With 3 journeys, the journey buttons are 1..3, the remove buttons 4..6 and

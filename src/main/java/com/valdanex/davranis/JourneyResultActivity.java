@@ -994,10 +994,10 @@ public class JourneyResultActivity extends AppCompatActivity
 	 */
 	private void updateDroveText()
 	{
-		String drh = (mDrove >= 2)?("kms"):("km");
+		String unit = (mDrove >= 2)?("kms"):("km");
 		String val = BigDecimal.valueOf(mDrove).toPlainString();
 		String modifiedDrove = val.subSequence(0, val.indexOf('.') + 2).toString();
-		mViewDrove.setText(modifiedDrove + ' ' + drh);
+		mViewDrove.setText(modifiedDrove + ' ' + unit);
 	}
 
 	private void updateSpeedExcess()
@@ -1178,7 +1178,7 @@ public class JourneyResultActivity extends AppCompatActivity
 	private void shareDrive()
 	{
 		String comments = Utility.commentsToString(mComments);
-		String HTML =	Utility.getShareHTML
+		String html =	Utility.getShareHTML
 						(
 							new JourneyData(mId, mCompleteMode, mViewStartCity.getText().toString(), mViewStopCity.getText().toString(), mViewDate.getText().toString(),
 							mViewCirculation.getText().toString(), mViewRoadType.getText().toString(), mCityPercent, mCitySidePercent, mBigRoadPercent, mViewTime.elapsedTime, mPoints,
@@ -1189,7 +1189,7 @@ public class JourneyResultActivity extends AppCompatActivity
 		// pick the target app, and having none installed is reported instead of crashing.
 		Intent sendIntent = new Intent();
         sendIntent.setAction(Intent.ACTION_SEND);
-        sendIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(HTML));
+        sendIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(html));
         sendIntent.setType("text/html");
         try
         {
@@ -1293,18 +1293,18 @@ public class JourneyResultActivity extends AppCompatActivity
 				temp.setOrientation(LinearLayout.HORIZONTAL);
 				TextView text = new TextView(JourneyResultActivity.this);
 				text.setText("h");
-				EditText editText0 = new EditText(JourneyResultActivity.this);
-				EditText editText1 = new EditText(JourneyResultActivity.this);
-				editText0.setInputType(InputType.TYPE_CLASS_NUMBER);
-				editText0.setText(String.valueOf(hour));
-				editText1.setInputType(InputType.TYPE_CLASS_NUMBER);
-				editText1.setText(String.valueOf(minute));
+				EditText editHours = new EditText(JourneyResultActivity.this);
+				EditText editMinutes = new EditText(JourneyResultActivity.this);
+				editHours.setInputType(InputType.TYPE_CLASS_NUMBER);
+				editHours.setText(String.valueOf(hour));
+				editMinutes.setInputType(InputType.TYPE_CLASS_NUMBER);
+				editMinutes.setText(String.valueOf(minute));
 				// The order of the children matters. PositiveClickListener reads the hours from
 				// child 0 and the minutes from child 2, with the "h" label at child 1 between
 				// them.
-				temp.addView(editText0, new LinearLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT, 1.0f));
+				temp.addView(editHours, new LinearLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT, 1.0f));
 				temp.addView(text, new LinearLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
-				temp.addView(editText1, new LinearLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT, 1.0f));
+				temp.addView(editMinutes, new LinearLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT, 1.0f));
 				createGetterDialog("Temps de conduite", "Durée de la conduite", "Time", temp);
 			}
 		}
@@ -1518,14 +1518,14 @@ public class JourneyResultActivity extends AppCompatActivity
 			{
 				LinearLayout temp = (LinearLayout) dWidget;
 				int hours = 0, minutes = 0;
-				EditText editText = (EditText) temp.getChildAt(0);
+				EditText hoursText = (EditText) temp.getChildAt(0);
 				EditText minutesText = (EditText) temp.getChildAt(2);
 
 				// If either field is empty, the time stays unchanged, but the excesses and points
 				// are still recomputed.
-				if (!editText.getText().toString().isEmpty() && !minutesText.getText().toString().isEmpty())
+				if (!hoursText.getText().toString().isEmpty() && !minutesText.getText().toString().isEmpty())
 				{
-					hours = Integer.parseInt(editText.getText().toString());
+					hours = Integer.parseInt(hoursText.getText().toString());
 					minutes = Integer.parseInt(minutesText.getText().toString());
 					// Converts back to seconds: 1 h 30 min gives (30 + 60) * 60 = 5400. A total of
 					// zero is rejected and returns before any recalculation.
