@@ -241,8 +241,8 @@ public class DriveActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         final NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        // This clears notification 1 and resets mDriven's flag to match.
-        manager.cancel(1);
+        // This clears the stop notification and resets mDriven's flag to match.
+        manager.cancel(GpsCalculator.notificationID);
         mDriven.notificationIsDisplayed = false;
     }
 

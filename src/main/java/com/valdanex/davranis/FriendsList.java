@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -497,12 +498,12 @@ public class FriendsList extends LinearLayout
 			// Checks run in order, so a reply containing "no_friend" is never reported as already
 			// existing; an empty reply after a failed request reaches the error message.
 			if(result.contains("no_friend"))
-				Utility.inform(getContext(), R.string.str_friends_noexist, 0);
+				Utility.inform(getContext(), R.string.str_friends_noexist, Toast.LENGTH_SHORT);
 			else if(result.contains("exist"))
-				Utility.inform(getContext(), R.string.str_friends_already, 0);
+				Utility.inform(getContext(), R.string.str_friends_already, Toast.LENGTH_SHORT);
 			else if(!result.isEmpty() && result.contains("success"))
-				Utility.inform(getContext(), R.string.str_friends_requestsent, 0);
-			else Utility.inform(getContext(), R.string.str_friends_error, 0);
+				Utility.inform(getContext(), R.string.str_friends_requestsent, Toast.LENGTH_SHORT);
+			else Utility.inform(getContext(), R.string.str_friends_error, Toast.LENGTH_SHORT);
 
 			super.onPostExecute(result);
 		}
@@ -538,7 +539,7 @@ public class FriendsList extends LinearLayout
 				unload();
 				load(false);
 			}
-			else Utility.inform(getContext(), R.string.str_friends_error, 0);
+			else Utility.inform(getContext(), R.string.str_friends_error, Toast.LENGTH_SHORT);
 
 			super.onPostExecute(result);
 		}
@@ -572,7 +573,7 @@ public class FriendsList extends LinearLayout
 				unload();
 				load(false);
 			}
-			else Utility.inform(getContext(), result.isEmpty() ? getContext().getString(R.string.str_friends_error) : result, 0);
+			else Utility.inform(getContext(), result.isEmpty() ? getContext().getString(R.string.str_friends_error) : result, Toast.LENGTH_SHORT);
 
 			super.onPostExecute(result);
 		}

@@ -2,6 +2,7 @@ package com.valdanex.davranis;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.PorterDuff.Mode;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
@@ -326,11 +327,11 @@ public class JourneyList extends RelativeLayout {
 									iconTime.getBackground().setColorFilter(getResources().getColor(R.color.night), Mode.MULTIPLY);
 									// SRC_IN repaints the icon shape white on the night
 									// background; the day branch paints it black.
-									iconTime.getDrawable().setColorFilter(0xFFFFFFFF, Mode.SRC_IN);
+									iconTime.getDrawable().setColorFilter(Color.WHITE, Mode.SRC_IN);
 								} else {
 									iconTime.setImageResource(R.drawable.ic_sun);
 									iconTime.getBackground().setColorFilter(getResources().getColor(R.color.day), Mode.MULTIPLY);
-									iconTime.getDrawable().setColorFilter(0xFF000000, Mode.SRC_IN);
+									iconTime.getDrawable().setColorFilter(Color.BLACK, Mode.SRC_IN);
 								}
                 if(User.enableAnimations) {
                     Animation animAlpha = AnimationUtils.loadAnimation(getContext(), User.animationType);
@@ -395,9 +396,9 @@ public class JourneyList extends RelativeLayout {
                 });
                 
                 if(User.darkTheme)
-                    removeBtn.getDrawable().setColorFilter(0xFFFFFFFF, Mode.SRC_IN);
+                    removeBtn.getDrawable().setColorFilter(Color.WHITE, Mode.SRC_IN);
                 else
-                    removeBtn.getDrawable().setColorFilter(0xFF000000, Mode.SRC_IN);
+                    removeBtn.getDrawable().setColorFilter(Color.BLACK, Mode.SRC_IN);
             }
             
             isLoaded = true;

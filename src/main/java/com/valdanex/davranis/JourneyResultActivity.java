@@ -31,6 +31,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.math.BigDecimal;
 import java.text.ParseException;
@@ -279,7 +280,7 @@ public class JourneyResultActivity extends AppCompatActivity
 				}
 			}
 			else
-				Utility.inform(getApplicationContext(), "Les nouveaux commentaires n'ont pas put être sauvegardés !", 0);
+				Utility.inform(getApplicationContext(), "Les nouveaux commentaires n'ont pas put être sauvegardés !", Toast.LENGTH_SHORT);
 		}
 	}
 
@@ -1544,7 +1545,7 @@ public class JourneyResultActivity extends AppCompatActivity
 			}
 
 			else
-				Utility.inform(JourneyResultActivity.this, "Erreur de mise à jour... S'il vous plaît, signalez le.", 0);
+				Utility.inform(JourneyResultActivity.this, "Erreur de mise à jour... S'il vous plaît, signalez le.", Toast.LENGTH_SHORT);
 		}
 	}
 
@@ -1552,7 +1553,7 @@ public class JourneyResultActivity extends AppCompatActivity
 	{
 		public void onClick(View v)
 		{
-			Utility.inform(JourneyResultActivity.this, R.string.str_unavailable, 0);
+			Utility.inform(JourneyResultActivity.this, R.string.str_unavailable, Toast.LENGTH_SHORT);
 		}
 	}
 

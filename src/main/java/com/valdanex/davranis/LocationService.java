@@ -180,7 +180,7 @@ public class LocationService extends Service {
             mBuilder.addAction(stopAction);
 
             // Start foreground service.
-            startForeground(2, mBuilder.build());
+            startForeground(DriveActivity.notificationID, mBuilder.build());
 
             // The Handler is bound to the thread running onStartCommand, so every update tick runs
             // on that thread.

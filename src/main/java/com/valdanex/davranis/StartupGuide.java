@@ -160,8 +160,8 @@ public class StartupGuide {
         editFirstName.setHint(R.string.str_hint_firstname);
         editSecondName.setHint(R.string.str_hint_secondname);
 
-        layout.addView(editFirstName, new LinearLayout.LayoutParams(-1, -2));
-        layout.addView(editSecondName, new LinearLayout.LayoutParams(-1, -2));
+        layout.addView(editFirstName, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        layout.addView(editSecondName, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         layout.setOrientation(LinearLayout.VERTICAL);
 
         builder.setTitle(R.string.str_title_names);
@@ -262,8 +262,8 @@ public class StartupGuide {
         editConfirmPassword.setHint(R.string.str_pswd_confirmation);
 
 
-        layout.addView(editPassword, new LinearLayout.LayoutParams(-1, -2));
-        layout.addView(editConfirmPassword, new LinearLayout.LayoutParams(-1, -2));
+        layout.addView(editPassword, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        layout.addView(editConfirmPassword, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         layout.setOrientation(LinearLayout.VERTICAL);
 
         builder.setTitle(R.string.str_pswd_pswd);
