@@ -245,9 +245,9 @@ public class DailyQuestion {
 	}
 	
 	class SubmitAnswersListener implements DialogInterface.OnClickListener {
-		private final ArrayList answerCheckBoxes;
+		private final ArrayList<CheckBox> answerCheckBoxes;
 		
-		SubmitAnswersListener(ArrayList answerCheckBoxes) {
+		SubmitAnswersListener(ArrayList<CheckBox> answerCheckBoxes) {
 			this.answerCheckBoxes = answerCheckBoxes;
 		}
 		
@@ -256,8 +256,8 @@ public class DailyQuestion {
 			ArrayList<String> userAnswers = new ArrayList<String>();
 			
 			for (int i = 0; i < answerCheckBoxes.size(); ++i) {
-				if (((CheckBox)(answerCheckBoxes.get(i))).isChecked())
-					userAnswers.add(((CheckBox)(answerCheckBoxes.get(i))).getText().toString());
+				if (answerCheckBoxes.get(i).isChecked())
+					userAnswers.add(answerCheckBoxes.get(i).getText().toString());
 			}
 			
 			// If no choice is ticked, the answer dialog is reopened instead of grading.
@@ -299,8 +299,7 @@ public class DailyQuestion {
 		
 		String message = "";
 		if (correct) {
-			String s = mContext.getResources().getString(R.string.str_questionsuccess);
-			message = s;
+			message = mContext.getResources().getString(R.string.str_questionsuccess);
 		} else {
 			String s = mContext.getResources().getString(R.string.str_questionfaile);
 			

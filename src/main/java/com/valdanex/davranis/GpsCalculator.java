@@ -291,16 +291,16 @@ public class GpsCalculator extends Button {
             String item = mWeathers.get(i);
 
             if(!itemsMap.containsKey(item)) {
-                itemsMap.put(item, new Integer(1));
+                itemsMap.put(item, 1);
             } else {
-                int count = itemsMap.get(item).intValue() + 1;
-                itemsMap.put(item, new Integer(count));
+                int count = itemsMap.get(item) + 1;
+                itemsMap.put(item, count);
             }
 
             // Strict > means a tie goes to the value that reached the count first: 01d, 02d, 02d,
             // 01d gives 02d.
-            if(itemsMap.get(item).intValue() > max) {
-                max = itemsMap.get(item).intValue();
+            if(itemsMap.get(item) > max) {
+                max = itemsMap.get(item);
                 mostCommonItem = item;
             }
         }
@@ -625,7 +625,7 @@ public class GpsCalculator extends Button {
                                 // Values that are not plain integers, such as "none" or "50 mph",
                                 // throw and are skipped, leaving limitFound unchanged.
                                 mSpeedLimit = Integer.parseInt(tmp.getAttributes().item(1).getNodeValue());
-                                mEvaluatedTime += (mTotalElapsed - mEvaluatedTime);
+                                mEvaluatedTime = mTotalElapsed;
                                 limitFound = true;
 
                                 // Map some limits to the categories we count
@@ -640,7 +640,6 @@ public class GpsCalculator extends Button {
                                         mSpeedLimit = 80;
                                         break;
                                 }
-                                limitFound = true;
                             } catch(NumberFormatException ex) {
                                 ex.printStackTrace();
                             }

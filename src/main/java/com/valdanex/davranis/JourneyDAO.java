@@ -184,7 +184,7 @@ public class JourneyDAO extends DAOBase {
 		int points = pCursor.getInt(7);
 		double drove = pCursor.getDouble(8);
 		String commentsStr = pCursor.getString(9);
-		boolean completeMode = pCursor.getInt(10) == 0 ? false : true;
+		boolean completeMode = pCursor.getInt(10) != 0;
 		int cityPercent = pCursor.getInt(11);
 		int citySidePercent = pCursor.getInt(12);
 		int bigRoadPercent = pCursor.getInt(13);
@@ -196,7 +196,7 @@ public class JourneyDAO extends DAOBase {
 		int excess110 = pCursor.getInt(19);
 		String weatherIcon = pCursor.getString(20);
 		int carType = pCursor.getInt(21);
-		boolean isNight = pCursor.getInt(22) == 0 ? false : true;
+		boolean isNight = pCursor.getInt(22) != 0;
 
 		// The constructor order differs from the column order: completeMode comes second, and
 		// elapsedTime comes after the three percentages. Each argument must match by position.
@@ -332,7 +332,7 @@ public class JourneyDAO extends DAOBase {
 				// divided by a double, so the result is not rounded to an integer before the cast.
 				// Example: excess 90 over elapsed 600 gives 9000 / 600.0 = 15.
 				int percent = (int) ((cursor.getInt(1)*100 / cursor.getDouble(0)));
-				percentArray.add(new Integer(percent));
+				percentArray.add(percent);
 				cursor.moveToNext();
 			}
 			
@@ -449,8 +449,8 @@ public class JourneyDAO extends DAOBase {
 			cursor.moveToNext();
 		}
 		
-		droveValues.add(new Double(manualValue));
-		droveValues.add(new Double(autoValue));
+		droveValues.add(manualValue);
+		droveValues.add(autoValue);
 		cursor.close();
 		
 		return droveValues;
@@ -490,15 +490,15 @@ public class JourneyDAO extends DAOBase {
 		}
 		
 		cursor.close();
-		separatedDrove.add(new Integer((int) cityValue));
-		separatedDrove.add(new Integer((int) citySideValue));
-		separatedDrove.add(new Integer((int) bigRoadValue));
+		separatedDrove.add((int) cityValue);
+		separatedDrove.add((int) citySideValue);
+		separatedDrove.add((int) bigRoadValue);
 		
 		// The shares are computed from the untruncated sums. They total 100 only when each
 		// journey's three percentages do.
-		separatedDrove.add(new Integer((int) (cityValue * 100 / drove)));
-		separatedDrove.add(new Integer((int) (citySideValue * 100 / drove)));
-		separatedDrove.add(new Integer((int) (bigRoadValue * 100 / drove)));
+		separatedDrove.add((int) (cityValue * 100 / drove));
+		separatedDrove.add((int) (citySideValue * 100 / drove));
+		separatedDrove.add((int) (bigRoadValue * 100 / drove));
 		
 		return separatedDrove;
 	}

@@ -308,11 +308,11 @@ public class JourneyList extends RelativeLayout {
                 
                 Drawable weatherDrawable = Utility.getWeatherDrawable(getContext(), data.getWeatherIcon(), data.isNight());
                 
-                Drawable removeDrawable = (Drawable) getResources().getDrawable(R.drawable.ic_rubbish);
+                Drawable removeDrawable = getResources().getDrawable(R.drawable.ic_rubbish);
                 
                 // setCompoundDrawables uses the drawable's own bounds, so they are set to 48 dp
                 // square first; at density 3.0 that is 144 px.
-                int wWeatherDrawable = (int)((float)48 * density);
+                int wWeatherDrawable = (int)(48 * density);
                 
                 weatherDrawable.setBounds(0, 0, wWeatherDrawable, wWeatherDrawable);
                 removeDrawable.setBounds(0, 0, wWeatherDrawable, wWeatherDrawable);

@@ -301,7 +301,7 @@ public class JourneyResultActivity extends AppCompatActivity
 		mViewTime.setTime(instance.getInt(KEY_ELAPSED, 0));
 		mPoints = instance.getInt(KEY_POINTS, 0);
 		mDrove = instance.getDouble(KEY_DROVE);
-		mComments = (ArrayList<String>) instance.getStringArrayList(KEY_COMMENTS);
+		mComments = instance.getStringArrayList(KEY_COMMENTS);
 		mEditMode = instance.getBoolean(KEY_EDITMODE, false);
 		mCompleteMode = instance.getBoolean(KEY_COMPLETEMODE, true);
 		mCityPercent = instance.getInt(KEY_CITYPERCENT, 0);

@@ -126,7 +126,6 @@ public class PasswordPreference extends DialogPreference
                         private final EditText password;
                         private final EditText confirmPassword;
                         private final String value;
-                        private final PasswordPreference owner = PasswordPreference.this;
 
                         PositiveClickListener(final EditText password, final EditText confirmPassword, final String value)
                         {
@@ -154,20 +153,20 @@ public class PasswordPreference extends DialogPreference
 
                                                 if (!passwordString.equals(confirmationPasswordString))
                                                 {
-                                                            Toast.makeText(owner.getContext(), R.string.str_pswd_notmatchconfirmation, Toast.LENGTH_LONG).show();
+                                                            Toast.makeText(getContext(), R.string.str_pswd_notmatchconfirmation, Toast.LENGTH_LONG).show();
                                                             dialog.cancel();
-                                                            owner.setupPassword(this.value);
+                                                            setupPassword(this.value);
                                                 }
                                                 else
                                                 {
-                                                            owner.persistString(passwordString);
+                                                            persistString(passwordString);
                                                 }
                                     }
                                     else
                                     {
-                                                Toast.makeText(owner.getContext(), R.string.str_pswd_cantbeempty, Toast.LENGTH_LONG).show();
+                                                Toast.makeText(getContext(), R.string.str_pswd_cantbeempty, Toast.LENGTH_LONG).show();
                                                 dialog.cancel();
-                                                owner.setupPassword(this.value);
+                                                setupPassword(this.value);
                                     }
                         }
             }
